@@ -1,0 +1,47 @@
+package com.evlanex.suarapikatayamhutan;
+
+/**
+ * Defines a Runnable Task to show the basic track info of an item.
+ */
+final class Audio274988ShowTrackInfoTask implements Runnable {
+    /** The outer object */
+    final Audio274988 owner;
+    
+    final AudioItem item;
+    
+    /**
+     * Constructs a new instance.
+     * @param owner the Activity
+     * @param item the AudioItem
+     */
+    Audio274988ShowTrackInfoTask(final Audio274988 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public final void run() {
+        
+        // Unlike the info listener, this shows only the item's own title and description. The
+        // other fields are cleared.
+        this.owner.removeDialog(3);
+        this.owner.hideRefreshIndicator();
+        this.owner.updateTrackInfoOnScreen();
+        this.owner.trackInfoTitle = this.item.title;
+        // Emptied so no value from an earlier item remains.
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoLayout();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        
+        return;
+    }
+}

@@ -1,0 +1,56 @@
+package com.evlanex.suarapikatayamhutan;
+
+/**
+ * Defines an InfoListener to show track info.
+ */
+final class Audio274989TrackInfoListener implements InfoListener {
+    /** The outer object */
+    final Audio274989 owner;
+    
+    final AudioItem item;
+    
+    /**
+     * Constructs a new instance.
+     * @param owner the Activity
+     * @param item the AudioItem
+     */
+    Audio274989TrackInfoListener(final Audio274989 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /* (non-Javadoc)
+     * @see com.evlanex.suarapikatayamhutan.InfoListener#onTrackInfo(com.evlanex.suarapikatayamhutan.TrackInfo)
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        
+        // Dialog 3 is removed and the animation stopped before dialog 2 is shown at the end.
+        this.owner.removeDialog(3);
+        this.owner.stopRefreshAnimation();
+        
+        this.owner.trackInfoTitle = this.item.title;
+        // With no track info, artist, album and year are emptied so none of them keeps a value
+        // from an earlier item.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        // All fields are set before the layout refresh, the screen update and the dialog, so those
+        // see this item's values.
+        this.owner.refreshTrackInfoLayout();
+        this.owner.showingTrackInfo = true;
+        this.owner.updateTrackInfoOnScreen();
+        this.owner.showDialog(2);
+        
+        return;
+    }
+}

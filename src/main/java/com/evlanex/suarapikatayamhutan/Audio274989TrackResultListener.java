@@ -1,0 +1,55 @@
+package com.evlanex.suarapikatayamhutan;
+
+/**
+ * Defines a ResultListener to be notified of track info results.
+ */
+final class Audio274989TrackResultListener implements TrackLoader.ResultListener {
+    /** The outer object */
+    final Audio274989 owner;
+    
+    /**
+     * The item whose info was requested. It is handed back to the owner together with the result.
+     */
+    final AudioItem item;
+    
+    /**
+     * Constructs a new instance.
+     * @param owner the Activity
+     * @param item the AudioItem
+     */
+    Audio274989TrackResultListener(final Audio274989 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /* (non-Javadoc)
+     * @see com.evlanex.suarapikatayamhutan.TrackLoader.ResultListener#onResult(com.evlanex.suarapikatayamhutan.TrackResult)
+     */
+    @Override
+    public final void onResult(final TrackResult result) {
+
+        this.owner.showTrackInfo(this.item, result);
+        
+        return;    
+            }
+    
+    /* (non-Javadoc)
+     * @see com.evlanex.suarapikatayamhutan.TrackLoader.ResultListener#onError(java.lang.String, int)
+     */
+    @Override
+    public final void onError(final String html, final int error) {
+        // Only error codes -3 and -1 store the response HTML in lastBadHtml. Other codes leave any
+        // earlier value in place.
+        switch (error) {
+            case -3:
+            case -1:
+                // keep the HTML of the response for these error codes
+                this.owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+        return;
+    }
+}

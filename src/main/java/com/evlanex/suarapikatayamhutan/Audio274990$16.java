@@ -1,0 +1,35 @@
+package com.evlanex.suarapikatayamhutan;
+
+// Called by TrackLoader when page has been parsed
+final class Audio274990$16 implements TrackLoader.ResultListener {
+	final Audio274990 outer;
+	
+	// Member variables
+	final AudioItem item;
+	
+	// Constructor
+	Audio274990$16(Audio274990 _outer, AudioItem _item) {
+		outer = _outer;
+		item = _item;
+	}
+
+    @Override
+    public final void onResult(TrackResult result) {
+        // Hands the parsed result for this item back to the outer activity.
+        Audio274990.access$3100(outer, item, result);
+    }
+
+    @Override
+    public final void onError(final String html, int errCode) {
+    	// Keep the page only for these error codes
+    	switch (errCode) {
+	    	case -3:
+	    	case -1:
+	    		// Only the most recent such page is kept. Other codes leave lastBadHtml unchanged.
+	    		outer.lastBadHtml = html;
+	    		break;
+	    	default:
+	    		break;
+    	}
+    }
+}

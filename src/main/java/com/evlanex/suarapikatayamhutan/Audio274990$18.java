@@ -1,0 +1,34 @@
+package com.evlanex.suarapikatayamhutan;
+
+// Shows the track info dialog without extended info
+final class Audio274990$18 implements Runnable {
+	// <outer> object
+	final Audio274990 outer;
+	
+	// Member variables
+	final AudioItem item;
+	
+	// Constructor
+	Audio274990$18(Audio274990 _outer, AudioItem _item) {
+		outer = _outer;
+		item = _item;
+	}
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio274990.access$5100(outer);
+        Audio274990.access$5300(outer);
+        // Without extended info, every field apart from title and description is blanked, so
+        // nothing from an earlier track remains.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio274990.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
