@@ -29,7 +29,7 @@ final class Audio274988ShowTrackInfoTask implements Runnable {
         // Unlike the info listener, this shows only the item's own title and description. The
         // other fields are cleared.
         this.owner.removeDialog(3);
-        this.owner.hideRefreshIndicator();
+        this.owner.stopRefreshAnimation();
         this.owner.updateTrackInfoOnScreen();
         this.owner.trackInfoTitle = this.item.title;
         // Emptied so no value from an earlier item remains.

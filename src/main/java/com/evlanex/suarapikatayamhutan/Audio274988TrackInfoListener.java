@@ -3,7 +3,7 @@ package com.evlanex.suarapikatayamhutan;
 /**
  * Defines an InfoListener to show track info.
  */
-final class Audio274988TrackInfoListener implements InfoListener {
+final class Audio274988TrackInfoListener implements TrackInfoListener {
     /** The outer object */
     final Audio274988 owner;
     
@@ -21,22 +21,22 @@ final class Audio274988TrackInfoListener implements InfoListener {
     }
     
     /* (non-Javadoc)
-     * @see com.evlanex.suarapikatayamhutan.InfoListener#onTrackInfo(com.evlanex.suarapikatayamhutan.TrackInfo)
+     * @see com.evlanex.suarapikatayamhutan.TrackInfoListener#onTrackInfoFetched(java.lang.String, java.lang.String, java.lang.String)
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoFetched(final String album, final String artist, final String year) {
         
-        // Dialog 3 is removed and the indicator hidden before dialog 2 is shown at the end.
+        // Dialog 3 is removed and the animation stopped before dialog 2 is shown at the end.
         this.owner.removeDialog(3);
-        this.owner.hideRefreshIndicator();
+        this.owner.stopRefreshAnimation();
         
         this.owner.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are emptied so none of them keeps a value
         // from an earlier item.
-        if (trackInfo != null) {
-            this.owner.trackInfoArtist = trackInfo.artist;
-            this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
+        if (album != null || artist != null || year != null) {
+            this.owner.trackInfoArtist = artist;
+            this.owner.trackInfoAlbum = album;
+            this.owner.trackInfoYear = year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

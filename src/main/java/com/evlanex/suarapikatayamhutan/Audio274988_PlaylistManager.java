@@ -16,9 +16,9 @@ import java.io.IOException;
  * defined as the ID of the Playlist concerned:
  * <ul>
  * <li>PLAYLIST_EXPANDED(playlistId)</li>
- * <li>ERROR(LoadStatus, filename or null, playlistId or null)</li>
+ * <li>ERROR(PlaylistStatus, filename or null, playlistId or null)</li>
  * <li>PLAYLIST_LOADED(filename)</li>
- * <li>PLAYLIST_NOT_LOADED(LoadStatus, filename)</li>
+ * <li>PLAYLIST_NOT_LOADED(PlaylistStatus, filename)</li>
  * <li>PLAYLIST_SAVED(filename)</li>
  * </ul>
  */
@@ -81,7 +81,7 @@ public class Audio274988_PlaylistManager extends IntentService {
         public static final String EXTRA_FILENAME = "com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILENAME";
         /** Intent extra string ID used to specify the ID of a Playlist. */
         public static final String EXTRA_PLAYLIST_ID = "com.evlanex.suarapikatayamhutan.PlaylistManager.extra.PLAYLIST_ID";
-        /** Intent extra String ID used to specify the LoadStatus. */
+        /** Intent extra String ID used to specify the PlaylistStatus. */
         public static final String EXTRA_STATUS = "com.evlanex.suarapikatayamhutan.PlaylistManager.extra.STATUS";
         /** Intent extra integer ID used to specify the resource ID for the array of strings containing file names to expand */
         public static final String EXTRA_FILES_RES_ID = "com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILES_RES_ID";
@@ -112,11 +112,11 @@ public class Audio274988_PlaylistManager extends IntentService {
      */
     private static final String PREFERENCES_KEY_STATUS = "STATUS";
     /** The store used to load or save the playlist file. Volatile so that it can be cancelled from another thread. */
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.FileStore loader;
     /** The expander of the playlist. Volatile so that it can be cancelled from another thread. */
     private volatile Playlist.PlaylistExpander expander;
     /** The current status of the manager; it is also persisted to the SharedPreferences. Volatile. */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /** Used to hold the current playlist. */
     private static Playlist currentPlaylist;
     /** Set to true if the current load should be cancelled */
@@ -154,33 +154,33 @@ public class Audio274988_PlaylistManager extends IntentService {
         
         // A new store is made for each load. Putting it in the volatile field lets a cancel from
         // onStartCommand reach the store in use.
-        this.loader = new Playlist.PlaylistFileStore();
+        this.loader = new Playlist.FileStore();
         if (this.loader != null) {
             try {
-                // The time is taken before opening, so time spent opening does not add to the age.
+                // The time is taken before loading, so time spent loading does not add to the age.
                 final long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                // If the store is cancelled or finished while opening, nothing is read and the
+                this.loader.load(this, filename);
+                // If the store is cancelled or failed while loading, nothing is read and the
                 // status is left as the caller set it.
-                if (! (this.loader.isCancelled() || this.loader.isFinished())) {
+                if (! (this.loader.isCancelled() || this.loader.isFailed())) {
                     final long age = now - this.loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age means a timestamp in
                     // the future, which otherwise counts as too old. With one day (86400000) and
                     // an age of 90000000, the result is STALE and null is returned.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.loader.read(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = this.loader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must come before the IOException catch, since FileNotFoundException
                 // is a subclass; the reverse order does not compile.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -191,16 +191,16 @@ public class Audio274988_PlaylistManager extends IntentService {
      * @param contextWrapper the ContextWrapper to use to obtain the status.
      * @return the current load status.
      */
-    static LoadStatus getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         // Reads the persisted status, so other components can check it with only a ContextWrapper.
-        // Gives UNKNOWN if none was stored. A stored name that matches no LoadStatus constant
+        // Gives UNKNOWN if none was stored. A stored name that matches no PlaylistStatus constant
         // makes valueOf throw.
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFERENCES_KEY_STATUS)) {
-                final String statusString = prefs.getString(PREFERENCES_KEY_STATUS, LoadStatus.UNKNOWN.name());
-                status = LoadStatus.valueOf(statusString);
+                final String statusString = prefs.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusString);
             }
         }
         
@@ -227,17 +227,17 @@ public class Audio274988_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename counts as a save error. A null filename is
         // left out of the broadcast.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             // SAVING is set before writing, so onDestroy leaves this save running.
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             
-            this.loader = new Playlist.PlaylistFileStore(playlist);
+            this.loader = new Playlist.FileStore(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    this.loader.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
                     
                     // tell the world that the playlist was saved
                     final Intent intent = new Intent();
@@ -249,7 +249,7 @@ public class Audio274988_PlaylistManager extends IntentService {
                     this.sendBroadcast(intent);
                 } catch (final IOException e) {
                     e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -260,7 +260,7 @@ public class Audio274988_PlaylistManager extends IntentService {
      * Sets the status and persists it to the SharedPreferences
      * @param status the new status
      */
-    private void setStatus(final LoadStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         // commit writes at once, so a reader calling getStatus right after sees the new value.
         this.status = status;
         
@@ -304,7 +304,7 @@ public class Audio274988_PlaylistManager extends IntentService {
      * @return <code>true</code> if the stored status is EXPANDING.
      */
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == LoadStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -313,8 +313,8 @@ public class Audio274988_PlaylistManager extends IntentService {
      * @return <code>true</code> if the stored status is LOADING or EXPANDING.
      */
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final LoadStatus status = getStatus(contextWrapper); 
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper); 
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -323,8 +323,8 @@ public class Audio274988_PlaylistManager extends IntentService {
      * @return <code>true</code> if the stored status is SAVING or EXPANDING.
      */
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final LoadStatus status = getStatus(contextWrapper); 
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper); 
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     /*
@@ -344,15 +344,15 @@ public class Audio274988_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a running save is not stopped so that no data is lost
-        if (this.status != LoadStatus.SAVING) {
+        if (this.status != PlaylistStatus.SAVING) {
             // A store left in the field from a finished job is only cancelled if it is still
-            // loading or saving.
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+            // reading or writing.
+            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+                this.loader.state = Playlist.FileStore.State.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status.
-        if (this.expander != null && (this.expander.isLoading() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -373,12 +373,12 @@ public class Audio274988_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (Action.ACTION_LOAD.equals(action)) {
                 // LOADING is persisted first, so isLoadingOrExpanding is true for the whole load.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Extra.EXTRA_FILENAME);
                 // Without the extra, the default max age is 86400000 ms, which is 24 hours.
                 final long maxAge = intent.getLongExtra(Extra.EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     /* Load the playlist */
@@ -386,14 +386,14 @@ public class Audio274988_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result. A cancelled expander left from an
                     // earlier expand also counts.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist == null) {
                         /* Broadcast a message saying we were not able to load the playlist */
                         final Intent thisIntent = new Intent();
                         // The status sent comes from loadPlaylist: NOT_FOUND, STALE or
-                        // ERROR_LOADING. It stays LOADING if the store finished or was cancelled
-                        // while opening.
+                        // ERROR_LOADING. It stays LOADING if the store failed or was cancelled
+                        // while loading.
                         thisIntent.setAction(Broadcast.BROADCAST_PLAYLIST_NOT_LOADED);
                         thisIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         thisIntent.putExtra(Extra.EXTRA_STATUS, this.status.name());
@@ -412,12 +412,12 @@ public class Audio274988_PlaylistManager extends IntentService {
                     }
                 }
             } else if (Action.ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the playlist set by an earlier load or by setCurrentPlaylist.
                 playlist = currentPlaylist;
                 
                 if (playlist == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     String entries[];
@@ -425,7 +425,7 @@ public class Audio274988_PlaylistManager extends IntentService {
                     String entryTitles[];
                     String trackTypes[];
                     
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ID extras must be given. 0 is not a valid resource ID, and
                     // getStringArray throws for it.
                     final int filesResId = intent.getIntExtra(Extra.EXTRA_FILES_RES_ID, 0);
@@ -438,27 +438,27 @@ public class Audio274988_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(Extra.EXTRA_SAVE_AFTER_EXPANDING, false);
                     
                     if (this.cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                     } else if (playlist != null) {
                         /* Expand the playlist to include the actual media URLs from the list of resources */
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 entries = resources.getStringArray(filesResId);
                                 entryDescriptions = resources.getStringArray(descriptionsResId);
                                 entryTitles = resources.getStringArray(titlesResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copy selected formatting info from the old playlist; MUST use the same playlist ID
-                                this.expander.sortOrder = playlist.sortOrder;
-                                this.expander.maxItems = playlist.maxItems;
-                                this.expander.mediaType = playlist.mediaType;
-                                this.expander.version = playlist.version;
+                                this.expander.ageMillis = playlist.ageMillis;
+                                this.expander.maxRepeat = playlist.maxRepeat;
+                                this.expander.groupDisplay = playlist.groupDisplay;
+                                this.expander.shuffle = playlist.shuffle;
                                 // Titles are passed before descriptions here, unlike the order in
                                 // which they were read.
-                                playlist = this.expander.withEntries(entries, entryTitles, entryDescriptions, trackTypes).build();
+                                playlist = this.expander.expand(entries, entryTitles, entryDescriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -470,13 +470,13 @@ public class Audio274988_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING. The ID taken before expanding is sent even when the
                     // result is null.
                     if (this.expander != null && this.expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         
                         /* Broadcast a message saying that the playlist was expanded */
                         if (playlist != null) {
@@ -486,7 +486,7 @@ public class Audio274988_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before the broadcast
                             // goes out.
                             currentPlaylist = playlist;
-                            thisIntent.putExtra(Extra.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            thisIntent.putExtra(Extra.EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(thisIntent);
                         }
                         // The save runs after EXPANDED is broadcast. The status then moves to
@@ -499,7 +499,7 @@ public class Audio274988_PlaylistManager extends IntentService {
             } else if (Action.ACTION_SAVE.equals(action)) {
                 // SAVING is set here as well as in savePlaylist, so it is already in place while
                 // the filename is read.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(Extra.EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
@@ -526,7 +526,7 @@ public class Audio274988_PlaylistManager extends IntentService {
             if (Action.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    this.loader.state = Playlist.FileStore.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -48,9 +48,9 @@ import android.widget.Toast;
 
 import com.evlanex.suarapikatayamhutan.AudioService.State;
 import com.evlanex.suarapikatayamhutan.Playlist.AdvanceReason;
-import com.evlanex.suarapikatayamhutan.Playlist.ExpandPolicy;
+import com.evlanex.suarapikatayamhutan.Playlist.ExpandType;
 import com.evlanex.suarapikatayamhutan.Playlist.PlaylistExpander;
-import com.evlanex.suarapikatayamhutan.Playlist.PlaylistMode;
+import com.evlanex.suarapikatayamhutan.Playlist.ShuffleMode;
 import com.evlanex.suarapikatayamhutan.Playlist.RepeatMode;
 
 import java.io.File;
@@ -80,10 +80,10 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	private boolean pendingExpand;
 	private boolean playlistExpandable;
 
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 
 	private static boolean sFirstRun = true;
-	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeSettings sParentChecker = new AndromoActivity.ThemeSettings();
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -121,12 +121,12 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder localBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)localBinder;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == State.Paused)
 			{
-				if (blinker != null) blinker.stop();
+				if (blinker != null) blinker.start();
 			}
 			if (playlist != null && audioService != null)
 			{
@@ -137,23 +137,23 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
-					audioService.setPlayOnStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 				}
 				else
 				{
 					// The service list has the same URIs, so the activity adopts the service's own
 					// instance. That way the current index and player state shown are the
 					// service's, and the adapter is pointed at that same object.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// The service playlist has the same URIs as the
 						// current playlist.
 						playlist = servicePlaylist;
-						audioService.startTrack = 0;
-						audioService.setPlayOnStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoplay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-						if (adapter != null) adapter.setPlaylist(servicePlaylist);
+						if (adapter != null) adapter.updatePlaylist(servicePlaylist);
 					}
 				}
 
@@ -184,7 +184,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder localBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)localBinder;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// Asks the cache service for this screen's cache file as soon as it is bound.
 			cacheService.requestCache("Audio274989_cache.dat");
@@ -245,7 +245,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop, a "no track" message stays; any other title is cleared.
@@ -263,7 +263,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) seekBar.setProgress(0);
@@ -274,13 +274,13 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (blinker != null) blinker.stop();
+						if (blinker != null) blinker.start();
 						break;
 					default:
 						break;
@@ -337,14 +337,14 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			// needServiceUpdate and both modes are read before playlist is replaced. Afterwards
-			// the isSameAs test would compare against the new list, and the mode getters could
+			// the matches test would compare against the new list, and the mode getters could
 			// fall back to the loaded list's modes instead of the ones in use.
 			if ("com.evlanex.suarapikatayamhutan.Audio274989.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean needServiceUpdate = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistMode shuffleMode = getShuffleMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist temp = Audio274989_PlaylistManager.getCurrentPlaylist();
 				if (temp != null)
 				{
@@ -360,7 +360,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					if (needServiceUpdate)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -370,7 +370,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioService.getState() == State.Paused)
 							{
-								if (blinker != null) blinker.stop();
+								if (blinker != null) blinker.start();
 							}
 						}
 					}
@@ -386,9 +386,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				.equals(action))
 			{
 				boolean needServiceUpdate = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistMode shuffleMode = getShuffleMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist temp = Audio274989_PlaylistManager.getCurrentPlaylist();
 				if (temp != null)
 				{
@@ -402,7 +402,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					if (needServiceUpdate)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The animation stops even when no playlist was returned.
@@ -439,31 +439,31 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.reset();
 
 				// This compares the service list with the activity's current playlist field, not
 				// with newPlaylist. If the service list matches neither the current list nor the
 				// new list's URIs, the method returns and leaves the service untouched.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.sameAs((Object)playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					// The service playlist has the same URIs as the current
 					// playlist.
-					int serviceIndex = servicePlaylist.currentIndex();
+					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing. Otherwise the current item is looked up in the new list,
 					// first as an item and then by URI.
 					if (serviceIndex == -1 || !AudioItem
-						.isSameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem()))
+						.itemsMatch(servicePlaylist.get(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							serviceIndex = newPlaylist.indexOf(item);
 							if (serviceIndex == -1)
-								serviceIndex = newPlaylist.indexOfUri(item.uri);
+								serviceIndex = newPlaylist.indexOfUrl(item.url);
 						}
 						else
 							serviceIndex = -1;
@@ -472,14 +472,14 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					// An index of -1 or one outside the list leaves newPlaylist's current index as
 					// it was.
 					if (newPlaylist.isValidIndex(serviceIndex))
-						newPlaylist.setCurrentIndex(serviceIndex);
+						newPlaylist.setCurrent(serviceIndex);
 				}
 				// The player state is copied whenever the service already has a list, so the rows
 				// show the service's real state after the swap.
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrack = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -531,16 +531,16 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				// When this list is not the service's list, a placeholder stands in for the
 				// current item. The isServicePlaylist checks below then keep any row from being
 				// marked as playing or paused.
-				boolean isServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				boolean isServicePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 				AudioItem currentItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 				int count = owner.playlist.size();
 				// isCancelled is checked on every pass, so cancelling in onStop ends the scan
 				// between items. A half-finished scan returns no result to onPostExecute.
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
-					AudioItem item = owner.playlist.itemAt(i);
+					AudioItem item = owner.playlist.get(i);
 					if (item == null) continue;
-					String uri = item.uri;
+					String uri = item.url;
 					boolean isCurrentItem = item.matches(currentItem);
 					if (owner.cacheService.contains(uri))
 					{
@@ -567,8 +567,8 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						// in the context menu.
 						if (autoDownload && status == CacheItem.Status.QUEUED)
 						{
-							if (item.canDownload() && !item.media.isStream())
-								owner.cacheService.download(item.uri, false, false);
+							if (item.isDownloadable() && !item.source.isLive())
+								owner.cacheService.download(item.url, false, false);
 						}
 						// Update the item's status if necessary.
 						else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -612,9 +612,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				int count = owner.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
-					AudioItem item = owner.playlist.itemAt(i);
+					AudioItem item = owner.playlist.get(i);
 					if (item == null) continue;
-					String uri = item.uri;
+					String uri = item.url;
 					if (owner.cacheService.contains(uri))
 					{
 						CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -678,7 +678,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	 * main thread. The task and pending track are cleared first, so a later prepare of the
 	 * progress dialog does not reuse them.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -698,15 +698,15 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						String nl = System.getProperty("line.separator"); //$NON-NLS-1$
-						String station = info.getServerName();
+						String station = info.getDescription();
 						// Example: title "Song" and station "Radio" give "Song", a blank line,
 						// then "Radio".
 						if (station.length() > 0)
 							trackInfoTitle = item.title + nl + nl + station;
 						else
 							trackInfoTitle = item.title;
-						// Any non-zero serverStatus counts as online.
-						String status = info.serverStatus != 0 ? getString(R.string.metadata_status_online)
+						// Any non-zero online value counts as online.
+						String status = info.online != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline);
 						String metadata = status + nl + getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners) + nl
@@ -722,12 +722,29 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 	}
 
-	private class HtmlResultHandler implements HtmlFetchTask.ResultListener
+	/**
+	 * A newly filled info dialog starts scrolled to the top, as in showTrackInfo.
+	 */
+	void refreshTrackInfoLayout()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops an info dialog that is still on screen, so the next showDialog builds and prepares it
+	 * again with the current fields.
+	 */
+	void updateTrackInfoOnScreen()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	private class HtmlResultHandler implements HtmlListener
 	{
 		AudioItem item;
 
@@ -736,13 +753,13 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 
-		public void onResult(ShoutcastInfo shoutcastInfo)
+		public void onInfoFetched(ShoutcastInfo shoutcastInfo)
 		{
 			showTrackInfo(item, shoutcastInfo);
 		}
 	}
 
-	private class LoadListener implements LocalTrackInfoTask.ResultListener
+	private class LoadListener implements TrackInfoListener
 	{
 		AudioItem item;
 
@@ -751,11 +768,11 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 
-		public void onResult(AudioInfo info)
+		public void onTrackInfoFetched(String album, String artist, String year)
 		{
 			// Only a non-empty result opens the info dialog. A null or empty one just closes the
 			// progress dialog.
-			if (info == null || info.isEmpty())
+			if (android.text.TextUtils.isEmpty(album) && android.text.TextUtils.isEmpty(artist) && android.text.TextUtils.isEmpty(year))
 			{
 				trackInfoTask = null;
 				pendingTrack = null;
@@ -770,7 +787,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				showTrackInfo(item, ShoutcastInfo.empty());
+				trackInfoTask = null;
+				pendingTrack = null;
+				new Audio274989TrackInfoListener(Audio274989.this, item).onTrackInfoFetched(album, artist, year);
 			}
 		}
 	}
@@ -819,29 +838,29 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					title += ")"; //$NON-NLS-1$
 				}
 				info = title;
-				if (item.showsUri())
+				if (item.isStreamable())
 				{
 					if (info.length() > 0) info += " "; //$NON-NLS-1$
-					info += item.uri;
+					info += item.url;
 				}
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
-					info = item.uri;
+					info = item.url;
 			}
 		}
 		return getString(R.string.listening_to, info);
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void createContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.get(index);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -895,24 +914,24 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	 * 
 	 * @return The mode to use.
 	 */
-	private PlaylistMode getShuffleMode()
+	private ShuffleMode getShuffleMode()
 	{
-		PlaylistMode shuffleMode = null;
+		ShuffleMode shuffleMode = null;
 
 		SharedPreferences prefs = getSharedPreferences("com.evlanex.suarapikatayamhutan.AudioActivity", MODE_PRIVATE);
 		// As with the repeat mode, SEQUENTIAL is the default, so the fallbacks run only when prefs
 		// is null.
 		if (prefs != null)
-			shuffleMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
-				PlaylistMode.SEQUENTIAL.name()));
+			shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+				ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
-				shuffleMode = PlaylistMode.SEQUENTIAL;
+				shuffleMode = ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -971,7 +990,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1)
-			themeColor = ColorUtil.getThemeColor(this);
+			themeColor = ColorUtil.getDefault(this);
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null)
 		{
@@ -1021,10 +1040,10 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				// playlist.
 				PlaylistExpander mgr = new PlaylistExpander(this);
 				mgr.key = "Audio274989/playlist_759098_633959_274989"; //$NON-NLS-1$
-				PlaylistExpander builder = mgr.withTracks(this, R.array.Audio274989_track_files,
+				PlaylistExpander builder = mgr.fromResources(this, R.array.Audio274989_track_files,
 					R.array.Audio274989_track_titles, R.array.Audio274989_track_descriptions,
 					R.array.Audio274989_track_types);
-				builder.expandPolicy = ExpandPolicy.AUTOMATIC;
+				builder.expandType = ExpandType.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClass = getClass().getName();
@@ -1047,7 +1066,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up and load ads.
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -1219,23 +1238,23 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	 * 
 	 * @param mode The mode to set.
 	 */
-	private void setPlaylistMode(PlaylistMode mode, String toastText)
+	private void setPlaylistMode(ShuffleMode mode, String toastText)
 	{
 		if (playlist != null)
 		{
 			playlist.shuffleMode = mode;
-			if (mode == PlaylistMode.SHUFFLE)
+			if (mode == ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		Playlist temp = audioService != null ? audioService.getPlaylist() : null;
 		if (temp != null)
 		{
 			temp.shuffleMode = mode;
-			if (mode == PlaylistMode.SHUFFLE)
+			if (mode == ShuffleMode.SHUFFLE)
 			{
 				// The service list is shuffled only when it lacks this list's items, or when there
 				// is no activity list. A list with the same items keeps its order.
-				boolean playlistChanged = playlist == null ? true : !temp.hasSameItems(playlist);
+				boolean playlistChanged = playlist == null ? true : !temp.sameTracks(playlist);
 				if (playlistChanged)
 					temp.shuffle();
 			}
@@ -1296,12 +1315,12 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.get(index);
 							if (audioItem != null)
 							{
 								String url = describeItem(audioItem);
 								if (url.length() == 0)
-									url = getString(R.string.listening_to, ColorUtil.getThemeName(this, themeColor));
+									url = getString(R.string.listening_to, ColorUtil.getName(this, themeColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain"); //$NON-NLS-1$
 								intent.putExtra(Intent.EXTRA_TEXT, url);
@@ -1330,25 +1349,25 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_PAUSE:
 					// Pause and stop act only when the service plays this list and the chosen row
 					// is playable. The intent pauses or stops whatever the service is playing.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 					{
-						boolean isPlayable = playlist.isPlayable(index);
+						boolean isPlayable = playlist.isCurrent(index);
 						if (isPlayable)
 						{
-							audioService.startTrack = 0;
-							audioService.setPlayOnStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoplay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case CONTEXT_MENU_STOP:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 					{
-						boolean isPlayable = playlist.isPlayable(index);
+						boolean isPlayable = playlist.isCurrent(index);
 						if (isPlayable)
 						{
-							audioService.startTrack = 0;
-							audioService.setPlayOnStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoplay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1360,20 +1379,20 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						// On the service's own list, the player is also rewound. In every case the
 						// saved progress for that URI is cleared, provided the cache service is
 						// bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
 						{
-							audioService.startTrack = 0;
-							audioService.setPlayOnStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoplay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.uriAt(index), 0);
+								cacheService.setProgress(playlist.urlAt(index), 0);
 							}
 							needRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.urlAt(index), 0);
 							needRefresh = true;
 						}
 						if (needRefresh)
@@ -1387,10 +1406,10 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.get(index);
 						if (audioItem != null)
 						{
-							audioItem.media.isStream();
+							audioItem.source.isLive();
 							// showDialog leads to onPrepareDialog, which starts the lookup for
 							// pendingTrack.
 							pendingTrack = audioItem;
@@ -1431,22 +1450,22 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				case (CACHE_PRIORITY_HIGH_DOWNLOAD):
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.get(index);
 						if (audioItem != null &&
-							audioItem.canDownload() && !audioItem.media.isStream())
+							audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							// With the cache service bound, the download is queued directly.
 							// Otherwise a DOWNLOAD intent starts the service, and AUTOPLAY true
 							// matches the high-priority flag.
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.download(audioItem.url, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.evlanex.suarapikatayamhutan.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evlanex.suarapikatayamhutan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.evlanex.suarapikatayamhutan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.evlanex.suarapikatayamhutan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1458,19 +1477,19 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				case (CACHE_PRIORITY_LOW_DOWNLOAD):
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.get(index);
 						if (audioItem != null &&
-							audioItem.canDownload() && !audioItem.media.isStream())
+							audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.download(audioItem.url, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.evlanex.suarapikatayamhutan.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evlanex.suarapikatayamhutan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.evlanex.suarapikatayamhutan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.evlanex.suarapikatayamhutan.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1480,26 +1499,26 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				case (CACHE_CANCEL_DOWNLOAD):
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.get(index);
 						if (audioItem != null)
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 					}
 					break;
 				case (CACHE_DELETE_FILE):
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.get(index);
 						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteFile(audioItem.url);
 							}
 							else
 							{
 								Intent intent = new Intent("com.evlanex.suarapikatayamhutan.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evlanex.suarapikatayamhutan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.evlanex.suarapikatayamhutan.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1564,7 +1583,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestStoragePermission(int requestCode, int index)
@@ -1722,9 +1743,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleMenu = item.getSubMenu();
 			if (shuffleMenu != null)
 			{
-				PlaylistMode mode = getShuffleMode();
+				ShuffleMode mode = getShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "on" entry.
-				int id = mode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int id = mode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				item = shuffleMenu.findItem(id);
 				if (item != null)
 					item.setChecked(true);
@@ -1762,7 +1783,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		PlaylistMode newMode = null;
+		ShuffleMode newMode = null;
 		RepeatMode newRepeat = null;
 		String message = null;
 		boolean handled = true;
@@ -1781,18 +1802,18 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri())
+					if (audioItem != null && audioItem.isStreamable())
 					{
 						if (title.length() > 0) title += " "; //$NON-NLS-1$
-						title += audioItem.uri;
+						title += audioItem.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					title = describeItem(playlist.currentItem());
+					title = describeItem(playlist.getCurrent());
 				}
 				if (title.length() == 0)
-					title = getString(R.string.listening_to, ColorUtil.getThemeName(this, themeColor));
+					title = getString(R.string.listening_to, ColorUtil.getName(this, themeColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain"); //$NON-NLS-1$
 				intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1802,13 +1823,13 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.shuffle_mode_off:
-				newMode = PlaylistMode.SEQUENTIAL;
+				newMode = ShuffleMode.SEQUENTIAL;
 				setPlaylistMode(newMode, message);
 				// Shuffle choices report unhandled, so the superclass also receives them.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				newMode = PlaylistMode.SHUFFLE;
+				newMode = ShuffleMode.SHUFFLE;
 				setPlaylistMode(newMode, message);
 				handled = false;
 				break;
@@ -1887,24 +1908,24 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -2131,16 +2152,16 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingTrack;
 				if (item != null)
 				{
-					if (item.media.isStream())
+					if (item.source.isLive())
 					{
 						// Stream info is fetched over HTTP unless the URI equals lastBadHtml. In
 						// that case the dialog opens with the item's own fields only.
-						if (isNewHtml(item.uri))
+						if (isNewHtml(item.url))
 						{
 							pendingTrack = item;
-							HtmlFetchTask task = new HtmlFetchTask(new HtmlResultHandler(item));
+							HtmlFetchTask task = new HtmlFetchTask(new Audio274989TrackResultListener(this, item));
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 						else
 						{
@@ -2155,7 +2176,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						{
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
-							String uri = item.uri;
+							String uri = item.url;
 							String folder = playlist.folder;
 							// Assets live under the playlist folder when one is set. Example:
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2189,7 +2210,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						{
 							LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				}
@@ -2343,9 +2364,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					// The service is given this list before each play, so play always plays this
 					// activity's list from its current index.
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					index = playlist != null ? playlist.currentIndex() : 0;
+					index = playlist != null ? playlist.getCurrentIndex() : 0;
 					startIntent.putExtra("com.evlanex.suarapikatayamhutan.extra.TRACK_INDEX", index);
 					startIntent.putExtra("com.evlanex.suarapikatayamhutan.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
@@ -2409,21 +2430,21 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				PlaylistMode mode = getShuffleMode();
+				ShuffleMode mode = getShuffleMode();
 				// Toggles between SEQUENTIAL and SHUFFLE; any other mode counts as shuffled and
 				// switches to SEQUENTIAL.
-				if (mode == PlaylistMode.SEQUENTIAL)
-					mode = PlaylistMode.SHUFFLE;
+				if (mode == ShuffleMode.SEQUENTIAL)
+					mode = ShuffleMode.SHUFFLE;
 				else
-					mode = PlaylistMode.SEQUENTIAL;
+					mode = ShuffleMode.SEQUENTIAL;
 				switch (mode)
 				{
 					case SHUFFLE:
-						setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+						setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 						break;
 					case SEQUENTIAL:
 					default:
-						setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 						break;
 				}
 			}
@@ -2491,7 +2512,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentChecker.isReachable(this, "material");
+		return sParentChecker.isTheme(this, "material");
 	}
 
  	@Override
@@ -2520,20 +2541,20 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		// -1 means: take the text color from the toolbar theme.
 		if (textColor == -1)
 		{
-			int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				activeColor = ThemeUtils.toColorInt(ThemeUtils.resolveTheme(this, styleId));
+				activeColor = ThemeUtils.getThemePrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
 			}
 		}
 		else
 			activeColor = textColor;
 		// Without a toolbar theme, the inactive color stays equal to the active one.
 		inactiveColor = activeColor;
-		int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-			inactiveColor = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, styleId), activeColor);
+			inactiveColor = ThemeUtils.getThemeAccentColor(ThemeUtils.getThemeStyle(this, styleId), activeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -2577,10 +2598,10 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.get(index) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.media.isStream())
+					if (audioItem.source.isLive())
 					{
 						String name = getSoundTypeName(soundType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name),
@@ -2678,7 +2699,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	{
 		// Needs a bound cache service and a non-empty URI; it checks the file on disk.
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getFilePath(uri)).exists();
+			&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	private boolean isNewHtml(String uri)
@@ -2842,9 +2863,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		boolean isCurrentPlaylist = false;
 		if (audioService != null && playlist != null)
 		{
-			// isSameAs compares the lists by their URIs. The result is false when either side is
+			// matches compares the lists by their URIs. The result is false when either side is
 			// null.
-			isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 		}
 		return isCurrentPlaylist;
 	}
@@ -2873,7 +2894,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name()); //$NON-NLS-1$
-						editor.putInt("currentTrack", playlist.currentIndex()); //$NON-NLS-1$
+						editor.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
 					}
 					editor.commit();
 				}
@@ -2895,7 +2916,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 				if (adapter != null)
-					adapter.setPlaylist(playlist);
+					adapter.updatePlaylist(playlist);
 			}
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2908,7 +2929,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingExpand && playlist != null && audioService != null)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts track 0 only if the service is stopped, or paused on another
 				// list.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
@@ -2924,7 +2945,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Audio274989_PlaylistManager.class);
 		PlaylistExpander mgr = new PlaylistExpander(this);
 		mgr.key = "Audio274989/playlist_759098_633959_274989"; //$NON-NLS-1$
-		mgr.expandPolicy = ExpandPolicy.AUTOMATIC;
+		mgr.expandType = ExpandType.AUTOMATIC;
 		mgr.shuffleMode = getShuffleMode();
 		mgr.repeatMode = getRepeatMode();
 		mgr.ownerClass = getClass().getName();
@@ -2951,17 +2972,17 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressVisible = false;
 		}
 		else
 			progressVisible = true;
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressVisible = false;
 	}
 
@@ -3057,7 +3078,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(PlaylistMode shuffleMode)
+	private void updateShuffleIcon(ShuffleMode shuffleMode)
 	{
 		// Update the displayed shuffle mode indicator.
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -3095,15 +3116,15 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentIndex(index);
+			playlist.setCurrent(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
-			audioService.setPlayOnStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoplay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.evlanex.suarapikatayamhutan.extra.TRACK_INDEX", index);
 			startService(startIntent);

@@ -3,7 +3,7 @@ package com.evlanex.suarapikatayamhutan;
 /**
  * Defines a ResultListener to be notified of track info results.
  */
-final class Audio274989TrackResultListener implements TrackLoader.ResultListener {
+final class Audio274989TrackResultListener implements HtmlListener {
     /** The outer object */
     final Audio274989 owner;
     
@@ -24,10 +24,10 @@ final class Audio274989TrackResultListener implements TrackLoader.ResultListener
     }
     
     /* (non-Javadoc)
-     * @see com.evlanex.suarapikatayamhutan.TrackLoader.ResultListener#onResult(com.evlanex.suarapikatayamhutan.TrackResult)
+     * @see com.evlanex.suarapikatayamhutan.HtmlListener#onInfoFetched(com.evlanex.suarapikatayamhutan.ShoutcastInfo)
      */
     @Override
-    public final void onResult(final TrackResult result) {
+    public final void onInfoFetched(final ShoutcastInfo result) {
 
         this.owner.showTrackInfo(this.item, result);
         
@@ -35,7 +35,7 @@ final class Audio274989TrackResultListener implements TrackLoader.ResultListener
             }
     
     /* (non-Javadoc)
-     * @see com.evlanex.suarapikatayamhutan.TrackLoader.ResultListener#onError(java.lang.String, int)
+     * @see com.evlanex.suarapikatayamhutan.HtmlListener#onError(java.lang.String, int)
      */
     @Override
     public final void onError(final String html, final int error) {

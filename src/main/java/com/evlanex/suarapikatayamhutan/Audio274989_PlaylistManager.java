@@ -41,8 +41,8 @@ public class Audio274989_PlaylistManager extends IntentService {
 	 * Written on the worker thread that runs onHandleIntent and read in onDestroy on the main
 	 * thread, hence volatile. Other components read the copy kept in shared preferences instead.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFileStore store;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.FileStore store;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by a cancel request in onStartCommand and never cleared on this instance.
@@ -67,41 +67,41 @@ public class Audio274989_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, stale or unreadable, or when the header read was
-	 * cancelled or failed. Status records which of these happened. A cancelled or failed header
-	 * read raises no exception, so status stays as the caller set it.
+	 * Returns null when the file is missing, stale or unreadable, or when the load was
+	 * cancelled or failed. Status records which of these happened. A cancelled or failed
+	 * load raises no exception, so status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist pl = null;
 		long now;
 		
-		store = new Playlist.PlaylistFileStore();
+		store = new Playlist.FileStore();
 		if ( store != null ) {
 			try {
 				// Read timestamp into store object
 				now = System.currentTimeMillis();
-				store.readHeader(this, filename);
+				store.load(this, filename);
 				// Read playlist only if not busy and if last save is not more than maxAgeMillis milliseconds ago
-				if ( !(store.isCancelled() || store.hasFailed()) ) {
+				if ( !(store.isCancelled() || store.isFailed()) ) {
 					long age = now - store.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age,
 					// meaning the stored timestamp is later than now, counts as stale. With a
 					// one-day limit of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
 					if ( maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis) ) {
 						// Read playlist
-						pl = store.readPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						pl = store.toPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					} else {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is NOT_FOUND rather than an error. The caller reports it through
 				// PLAYLIST_NOT_LOADED.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);				
+				setStatus(PlaylistStatus.ERROR_LOADING);				
 			}
 		}
 
@@ -114,14 +114,14 @@ public class Audio274989_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist pl, String filename) {
 		if ( pl != null && filename != null && !"".equals(filename) ) {
-			setStatus(LoadStatus.SAVING);
-			store = new Playlist.PlaylistFileStore(pl);
+			setStatus(PlaylistStatus.SAVING);
+			store = new Playlist.FileStore(pl);
 			if ( store == null ) {
 				return;
 			}
 			try {
-				store.writePlaylist(this, filename);
-				setStatus(LoadStatus.SAVED);				
+				store.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);				
 				// Send broadcast message that filename has been saved
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -134,29 +134,29 @@ public class Audio274989_PlaylistManager extends IntentService {
 				ioe.printStackTrace();
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
 	/**
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
-	 * stored name matches no LoadStatus constant, so renaming a constant breaks values that were
+	 * stored name matches no PlaylistStatus constant, so renaming a constant breaks values that were
 	 * already saved.
 	 */
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs;
 		
 		// This preference file name and the "STATUS" key must match setStatus.
 		prefs = context.getSharedPreferences("com.evlanex.suarapikatayamhutan.Audio274989.PlaylistManager", Context.MODE_PRIVATE);
 		if ( prefs != null && prefs.contains("STATUS") ) {
-			status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return status;
 	}
 
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		SharedPreferences prefs;
 		SharedPreferences.Editor editor;
 		
@@ -193,19 +193,19 @@ public class Audio274989_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return ( readStatus(context) == LoadStatus.EXPANDING );
+		return ( readStatus(context) == PlaylistStatus.EXPANDING );
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return ( status == LoadStatus.LOADING || status == LoadStatus.EXPANDING );
+		return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return ( status == LoadStatus.SAVING || status == LoadStatus.EXPANDING );
+		return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
 	}
 	
 	@Override
@@ -214,20 +214,20 @@ public class Audio274989_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * A save in progress is left to finish. Only loading or parsing is stopped, through the
-	 * request flag.
+	 * A save in progress is left to finish. Only reading or writing is stopped, through the
+	 * store state.
 	 */
 	@Override
 	public void onDestroy() {
 		// Stop loader or expander
-		if ( status != LoadStatus.SAVING && store != null ) {
+		if ( status != PlaylistStatus.SAVING && store != null ) {
 			// Saving is left to finish
-			if ( store.isLoading() || store.isParsing() ) {
-				store.request = Playlist.PlaylistFileStore.StoreAction.CANCEL;
+			if ( store.isReading() || store.isWriting() ) {
+				store.state = Playlist.FileStore.State.CANCELLED;
 			}
 		}
 		if ( expander != null ) {
-			if ( expander.isPreparing() || expander.isExpanding() ) {
+			if ( expander.isStarted() || expander.isRunning() ) {
 				expander.cancel();
 			}
 		}
@@ -243,7 +243,7 @@ public class Audio274989_PlaylistManager extends IntentService {
 			Resources res;
 			if ( ACTION_LOAD.equals(action) ) {
 				// Update status
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				// Extract parameters
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one
@@ -255,7 +255,7 @@ public class Audio274989_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a playlist read after a cancel
 					// is discarded.
 					if ( cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()) ) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if ( pl != null ) {
 						// Send broadcast message that playlist is read
@@ -275,19 +275,19 @@ public class Audio274989_PlaylistManager extends IntentService {
 						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING after a
-						// cancelled or failed header read. This tells receivers why nothing was
+						// cancelled or failed load. This tells receivers why nothing was
 						// loaded.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(intent1);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);				
 				}
 			} else if ( ACTION_EXPAND.equals(action) ) {
 				// Update status
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Extract parameters
 				pl = null;
 				// A local copy, so a setCurrentPlaylist call during expansion does not change the
@@ -307,28 +307,28 @@ public class Audio274989_PlaylistManager extends IntentService {
 					final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
 					
 					if ( cancelled ) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPl.id);
-					} else if ( (res = getResources()) != null && (expander = new Playlist.PlaylistExpander(fromPl.id, fromPl.title)) != null ) {
+					} else if ( (res = getResources()) != null && (expander = new Playlist.PlaylistExpander(fromPl.id, fromPl.name)) != null ) {
 						// Retrieve data from resources
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						// Apply data to internal playlist
-						expander.creator = fromPl.creator;
-						expander.info = fromPl.info;
-						expander.annotation = fromPl.annotation;
-						expander.image = fromPl.image;
+						expander.ageMillis = fromPl.ageMillis;
+						expander.maxRepeat = fromPl.maxRepeat;
+						expander.groupDisplay = fromPl.groupDisplay;
+						expander.shuffle = fromPl.shuffle;
 						// Generate playlist structure
-						pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						pl = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					
 					if ( expander != null && expander.isCancelled() ) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
 					} else if ( pl != null ) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// Send broadcast message that playlist is expanded
 						if ( pl != null ) {
 							Intent intent1 = new Intent();
@@ -348,16 +348,16 @@ public class Audio274989_PlaylistManager extends IntentService {
 							savePlaylist(pl, filename);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, plId);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ( ACTION_SAVE.equals(action) ) {
 				// Update status
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Extract parameters
 				final Playlist fromPl = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -379,7 +379,7 @@ public class Audio274989_PlaylistManager extends IntentService {
 			if ( ACTION_CANCEL.equals(action) ) {
 				cancelled = true;
 				if ( store != null ) {
-					store.request = Playlist.PlaylistFileStore.StoreAction.CANCEL;
+					store.state = Playlist.FileStore.State.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();

@@ -1,7 +1,7 @@
 package com.evlanex.suarapikatayamhutan;
 
-// Called by TrackLoader when page has been parsed
-final class Audio274990$16 implements TrackLoader.ResultListener {
+// Called by HtmlFetchTask when the page has been parsed
+final class Audio274990$16 implements HtmlListener {
 	final Audio274990 outer;
 	
 	// Member variables
@@ -14,9 +14,9 @@ final class Audio274990$16 implements TrackLoader.ResultListener {
 	}
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onInfoFetched(ShoutcastInfo result) {
         // Hands the parsed result for this item back to the outer activity.
-        Audio274990.access$3100(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

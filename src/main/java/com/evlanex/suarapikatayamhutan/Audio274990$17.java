@@ -15,17 +15,17 @@ final class Audio274990$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfoFetched(String album, String artist, String year)
 	{
 	    outer.removeDialog(3);
-	    Audio274990.access$5100(outer);
+	    outer.hideRefreshAction();
 	    outer.trackInfoTitle = item.title;
 		// Without info, the fields are set to empty strings so that values from an earlier track
 		// are not shown.
-		if ( info != null ) {
-			outer.trackInfoArtist = info.artist;
-			outer.trackInfoAlbum = info.album;
-			outer.trackInfoYear = info.year;
+		if ( album != null || artist != null || year != null ) {
+			outer.trackInfoArtist = artist;
+			outer.trackInfoAlbum = album;
+			outer.trackInfoYear = year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -34,9 +34,9 @@ final class Audio274990$17 implements TrackInfoListener {
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
 	    // Every field is filled before showDialog so the dialog reads this track's values.
-	    Audio274990.access$4900(outer);
+	    outer.refreshTrackInfoLayout();
 	    outer.showingTrackInfo = true;
-	    Audio274990.access$5300(outer);
+	    outer.updateTrackInfoOnScreen();
 	    outer.showDialog(2);
 	}
 }

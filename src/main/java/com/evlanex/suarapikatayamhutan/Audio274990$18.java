@@ -17,8 +17,8 @@ final class Audio274990$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio274990.access$5100(outer);
-        Audio274990.access$5300(outer);
+        outer.hideRefreshAction();
+        outer.updateTrackInfoOnScreen();
         // Without extended info, every field apart from title and description is blanked, so
         // nothing from an earlier track remains.
         outer.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio274990$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio274990.access$4900(outer);
+        outer.refreshTrackInfoLayout();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

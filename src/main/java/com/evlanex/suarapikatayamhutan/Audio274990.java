@@ -804,13 +804,13 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1564,7 +1564,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already loading, for example after a rotation, no second load is
         // started and the saved flags are kept.
-        if (!Audio274990_PlaylistManager.isLoading(this)) {
+        if (!Audio274990_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.fromResources(
                     this, R.array.Audio274990_track_types,
                     R.array.Audio274990_track_files);
@@ -1663,10 +1663,10 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill the fields and onSaveInstanceState
                 // can read the scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1676,7 +1676,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                 Audio274990.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1684,7 +1684,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                 Audio274990.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2207,7 +2207,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
      * Called from the HTML task's listener. Task state is cleared at once, and everything that
      * touches the UI is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -2230,6 +2230,23 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A newly filled info dialog starts scrolled to the top, as in showTrackInfo.
+     */
+    void refreshTrackInfoLayout()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog that is still on screen, so the next showDialog builds and prepares
+     * it again with the current fields.
+     */
+    void updateTrackInfoOnScreen()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     @Override
     protected void onRestart()
     {
@@ -2240,7 +2257,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // AdManager.refresh runs only on this expandable path.
             PlaylistStatus playlistStatus =
-                    Audio274990_PlaylistManager.getStatus(this);
+                    Audio274990_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2363,7 +2380,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Expandable playlists are written out on every stop, unless the manager is already
         // saving.
-        if (this.playlistExpandable && !Audio274990_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio274990_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2424,7 +2441,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio274990_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio274990_PlaylistManager.setCurrentPlaylist(expander.build());
         svc.putExtra(
                 "com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio274990_track_files);
@@ -2511,8 +2528,8 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             boolean stop = false;
             if ((this.activity.playlist != null) &&
                     (this.activity.cacheService != null)) {
-                boolean wifiOnly = NetworkUtils.isWifi();
-                boolean meteredOnly = NetworkUtils.isMetered();
+                boolean keepFiles = NetworkUtils.isKeepCacheEnabled();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean matching =
                             this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2533,7 +2550,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                         this.activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded &&
-                                        !(wifiOnly &&
+                                        !(keepFiles &&
                                                 (this.activity.cacheService != null) &&
                                                 (key != null) &&
                                                 (key.length() > 0) &&
@@ -2542,7 +2559,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                     stop = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
-                                if (meteredOnly &&
+                                if (autoDownload &&
                                         (status == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable() &&
                                             !item.source.isLive()) {
@@ -2584,7 +2601,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                         this.activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded &&
-                                        !(wifiOnly &&
+                                        !(keepFiles &&
                                                 (this.activity.cacheService != null) &&
                                                 (key != null) &&
                                                 (key.length() > 0) &&
@@ -2633,7 +2650,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 PLAYLIST_FILENAME);
         // Handed over through the same static slot that expandPlaylist uses. Whichever call comes
         // last decides what the manager receives.
-        Audio274990_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio274990_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(svc);
     }
 
@@ -2889,7 +2906,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 // The loaded list comes through a static getter rather than the intent. Its stored
                 // repeat and shuffle modes are overwritten with the ones in AUDIO_PREFERENCES, so
                 // the user's last choice wins over the saved file.
-                Playlist loadedPlaylist = Audio274990_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio274990_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2929,7 +2946,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio274990_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio274990_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2986,17 +3003,17 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         // If the options menu is not built yet, the request is remembered in progressWhenReady,
         // and onCreateOptionsMenu carries it out.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared even without a menu item, so a spinner requested earlier does not start once the
         // menu appears.

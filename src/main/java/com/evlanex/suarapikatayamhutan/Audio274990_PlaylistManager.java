@@ -123,7 +123,7 @@ public class Audio274990_PlaylistManager extends IntentService {
         PlaylistStatus outStatus = PlaylistStatus.UNKNOWN;
 
         // Ambil "Shared Preference" milik PlaylistManager
-        SharedPreferences pref = context.getSharedPreferences("com.example.suarapikatayamhutan.Audio274990.PlaylistManager", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager", 0);
 
         // Kalau "Shared Preferences" ada, dan ada kunci "STATUS" maka berikan statusnya
         if (pref != null && pref.contains("STATUS")) {
@@ -179,10 +179,10 @@ public class Audio274990_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent playlistSavedIntent = new Intent();
-                    playlistSavedIntent.setAction("com.example.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    playlistSavedIntent.setAction("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    playlistSavedIntent.putExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.FILENAME",
+                    playlistSavedIntent.putExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILENAME",
                             fileName);
 
                     sendBroadcast(playlistSavedIntent);
@@ -207,7 +207,7 @@ public class Audio274990_PlaylistManager extends IntentService {
 
         // Ini adalah bagian menyimpan status playlist, bukan bagian membaca status playlist
         SharedPreferences pref = getSharedPreferences(
-                "com.example.suarapikatayamhutan.Audio274990.PlaylistManager", 0);
+                "com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager", 0);
 
         // Jika "pref" bukan "null" maka ambil objek lain yang direpresentasikan "edition"
         // dari "pref"
@@ -233,24 +233,24 @@ public class Audio274990_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
 
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.example.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status set just before each call travels with the error, so callers must call
         // setStatus first.
-        errorIntent.putExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.STATUS", status.name());
 
         // Tambahkan parameter "filename" kalau bukan null
         if (fileName != null) {
 
             // The extra is added only when a name is known, so receivers must allow for it being
             // absent.
-            errorIntent.putExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.FILENAME", fileName);
+            errorIntent.putExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILENAME", fileName);
         }
 
         // Tambahkan parameter "playlistID" kalau bukan null
         if (playlistId != null) {
 
-            errorIntent.putExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         sendBroadcast(errorIntent);
@@ -353,16 +353,16 @@ public class Audio274990_PlaylistManager extends IntentService {
         // menentukan apakah memuat, mengekspan, atau menyimpan playlist
 
         // Aksi memuat playlist
-        if ("com.example.suarapikatayamhutan.Audio274990.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.action.LOAD".equals(action)) {
 
             // Mulai memuat playlist
             setStatus(PlaylistStatus.LOADING);
 
             // Deklarasi & definisikan "String fileName"
-            String fileName = intent.getStringExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILENAME");
 
             // Umur maksimum playlist (dalam satuan milidetik), bawaannya 24 jam
-            long maxAgeMilliSec = intent.getLongExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            long maxAgeMilliSec = intent.getLongExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     86400000L);
 
             // Pengecekan pada "fileName" terhadap "kosongan", baik null maupun ""
@@ -400,13 +400,13 @@ public class Audio274990_PlaylistManager extends IntentService {
                         // The STATUS extra tells receivers why nothing was loaded: STALE,
                         // NOT_FOUND, ERROR_LOADING, or LOADING when the store stopped without an
                         // exception.
-                        playlistNotLoadedIntent.setAction("com.example.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        playlistNotLoadedIntent.setAction("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Tambahkan status sebagai Extra
-                        playlistNotLoadedIntent.putExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.STATUS", status.name());
+                        playlistNotLoadedIntent.putExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.STATUS", status.name());
 
-                        playlistNotLoadedIntent.putExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.FILENAME",
+                        playlistNotLoadedIntent.putExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILENAME",
                                 fileName);
 
                         sendBroadcast(playlistNotLoadedIntent);
@@ -417,7 +417,7 @@ public class Audio274990_PlaylistManager extends IntentService {
 
                             // Siarkan dan nyatakan bahwa playlist telah dimuat di fileName
                             Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction("com.example.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            playlistLoadedIntent.setAction("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Simpan objek pada PlaylistManager
@@ -425,7 +425,7 @@ public class Audio274990_PlaylistManager extends IntentService {
 
                             // currentPlaylist was replaced just above, before this broadcast goes
                             // out, so receivers can read it with getCurrentPlaylist.
-                            playlistLoadedIntent.putExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.FILENAME",
+                            playlistLoadedIntent.putExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILENAME",
                                     fileName);
 
                             sendBroadcast(playlistLoadedIntent);
@@ -435,7 +435,7 @@ public class Audio274990_PlaylistManager extends IntentService {
             }
 
             // Aksi mengekspan playlist
-        } else if ("com.example.suarapikatayamhutan.Audio274990.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.action.EXPAND".equals(action)) {
 
             // Berikan status "EXPANDING" karena mulai ekspan
             setStatus(PlaylistStatus.EXPANDING);
@@ -451,17 +451,17 @@ public class Audio274990_PlaylistManager extends IntentService {
                 String playlistID = playlist.id;
 
                 // Dapatkan ID resource array berdasarkan Extra yang ada
-                int filesResId = intent.getIntExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                 // Nama file untuk menyimpan playlist hasil ekspansi
-                String fileNameToSave = intent.getStringExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.FILENAME");
+                String fileNameToSave = intent.getStringExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILENAME");
 
                 // Pengecekan nama file & Extra SAVE_AFTER_EXPANDING
                 if (!("".equals(fileNameToSave)) &&
-                        intent.getBooleanExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        intent.getBooleanExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 
                     // Menyimpan playlist setelah selesai diekspan
                     saveAfterExpanding = true;
@@ -553,7 +553,7 @@ public class Audio274990_PlaylistManager extends IntentService {
 
                         // Siarkan dan nyatakan bahwa playlist telah diekspan
                         Intent playlistExpandedIntent = new Intent();
-                        playlistExpandedIntent.setAction("com.example.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        playlistExpandedIntent.setAction("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Simpan objek pada PlaylistManager
@@ -561,7 +561,7 @@ public class Audio274990_PlaylistManager extends IntentService {
 
                         // Carries the id of the newly built playlist, which is now
                         // currentPlaylist.
-                        playlistExpandedIntent.putExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.PLAYLIST_ID",
+                        playlistExpandedIntent.putExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.PLAYLIST_ID",
                                 playlistToSave.id);
 
                         sendBroadcast(playlistExpandedIntent);
@@ -580,20 +580,20 @@ public class Audio274990_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             }
-        } else if ("com.example.suarapikatayamhutan.Audio274990.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.action.SAVE".equals(action)) {
 
             // SAVE writes whatever currentPlaylist holds. If there is none, savePlaylist reports
             // ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
             Playlist playlist = getCurrentPlaylist();
-            String fileNameToSave = intent.getStringExtra("com.example.suarapikatayamhutan.PlaylistManager.extra.FILENAME");
+            String fileNameToSave = intent.getStringExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILENAME");
 
             savePlaylist(playlist, fileNameToSave);
         } else {
 
             // CANCEL still reaches the queue through super.onStartCommand. All of its handling was
             // done in onStartCommand, so nothing remains to do here.
-            if ("com.example.suarapikatayamhutan.Audio274990.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.action.CANCEL".equals(action)) {
 
                 // Pembatalan sudah ditangani di "onStartCommand"
             }
@@ -609,7 +609,7 @@ public class Audio274990_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Cek "intent" not null, dan ada aksi CANCEL
-        if (intent != null && "com.example.suarapikatayamhutan.Audio274990.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 
             // Nyatakan niat untuk membatalkan proses & "cancelRequested"<--"true"
             cancelRequested = true;

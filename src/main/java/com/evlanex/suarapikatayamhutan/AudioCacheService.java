@@ -392,6 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        NetworkUtils.init(this);
         // A missing cache, or the shared EMPTY instance, is replaced by a fresh map so that this
         // service writes to its own store.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
