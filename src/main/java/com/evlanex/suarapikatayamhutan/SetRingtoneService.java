@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -21,8 +22,8 @@ import java.net.URLConnection;
  * Sets a playlist item as the phone's ringtone, notification sound or alarm sound. The item's
  * audio (an asset under the playlist folder, or a file on the device) is copied to the public
  * Ringtones, Notifications or Alarms folder, entered into the MediaStore with the matching flag
- * and made the RingtoneManager default of that type. Broadcasts RINGTONE_SET when done, ERROR
- * with a message otherwise.
+ * and made the RingtoneManager default of that type. Only assets and files can be copied.
+ * Broadcasts RINGTONE_SET when done, ERROR with a message otherwise.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -58,8 +59,34 @@ public class SetRingtoneService extends IntentService
             if (item == null) {
                 throw new IOException("No audio item");
             }
-            File file = copyToStorage(item, folder, type);
-            Uri uri = addToMediaStore(item, file, type);
+            String directory = getDirectoryType(type);
+            String fileName = new File(item.url).getName();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE,
+                    ((item.title != null) && (item.title.length() > 0)) ? item.title : fileName);
+            String mimeType = URLConnection.guessContentTypeFromName(fileName);
+            if (mimeType != null) {
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            }
+            if ((item.artist != null) && (item.artist.length() > 0)) {
+                values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+            }
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+            Uri uri;
+            InputStream in = openAudio(item, folder);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    uri = writeThroughMediaStore(in, values, directory, fileName);
+                } else {
+                    uri = copyToStorage(in, values, directory, fileName);
+                }
+            } finally {
+                in.close();
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(BROADCAST_RINGTONE_SET);
         } catch (IOException | RuntimeException ex) {
@@ -73,42 +100,20 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * Copies the item's audio into the public folder of the type, under the file's own name.
+     * Opens the item's audio: an asset under the playlist folder, or a file by its path.
      */
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException
+    private InputStream openAudio(AudioItem item, String folder) throws IOException
     {
-        InputStream in;
         if (item.source == AudioItem.Source.ASSET) {
             String path = item.url;
             if ((folder != null) && !"".equals(folder)) {
                 path = folder + "/" + path;
             }
-            in = getAssets().open(path);
+            return getAssets().open(path);
         } else if (item.source == AudioItem.Source.FILE) {
-            in = new FileInputStream(item.url);
-        } else {
-            throw new IOException("Not a file on the device: " + item.url);
+            return new FileInputStream(item.url);
         }
-        try {
-            File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
-            File file = new File(dir, new File(item.url).getName());
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-            return file;
-        } finally {
-            in.close();
-        }
+        throw new IOException("Not a file on the device: " + item.url);
     }
 
     private static String getDirectoryType(int type)
@@ -129,29 +134,23 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * Enters the copied file into the MediaStore as a sound of the given type, replacing an
-     * earlier entry for the same path.
+     * Before Android 10: copies the audio into the public folder and enters the file by its
+     * path, replacing an earlier entry for the same path.
      *
-     * @return the new entry's content URI
+     * @return the entry's content URI
      */
-    private Uri addToMediaStore(AudioItem item, File file, int type) throws IOException
+    private Uri copyToStorage(InputStream in, ContentValues values, String directory, String fileName)
+            throws IOException
     {
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE,
-                ((item.title != null) && (item.title.length() > 0)) ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        if ((item.artist != null) && (item.artist.length() > 0)) {
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
         }
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
+        File file = new File(dir, fileName);
+        copy(in, new FileOutputStream(file));
+        String path = file.getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
         resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
@@ -160,5 +159,43 @@ public class SetRingtoneService extends IntentService
             throw new IOException("MediaStore did not take " + path);
         }
         return uri;
+    }
+
+    /**
+     * From Android 10 on, apps no longer write the public folders directly: the MediaStore
+     * creates the file in the folder, and the audio is written through it.
+     *
+     * @return the entry's content URI
+     */
+    private Uri writeThroughMediaStore(InputStream in, ContentValues values, String directory, String fileName)
+            throws IOException
+    {
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("MediaStore did not take " + fileName);
+        }
+        OutputStream out = resolver.openOutputStream(uri);
+        if (out == null) {
+            throw new IOException("Cannot write " + uri);
+        }
+        copy(in, out);
+        return uri;
+    }
+
+    /** Copies everything from in to out, and closes out. */
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
