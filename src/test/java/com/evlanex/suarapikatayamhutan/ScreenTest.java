@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
@@ -22,34 +18,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The screens start on their base, show title, controls, rows and options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-
-    /** Starts the screen; its AudioService binding gets the service's own binder, as on a device. */
-    private static AppCompatActivity start(Class<? extends Activity> screen) {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-        return (AppCompatActivity) Robolectric.buildActivity(screen).setup().get();
-    }
-
-    /** Runs the playlist managers that the screen started, as the system would, until none is left. */
-    private static void runPlaylistManagers() {
-        Intent intent;
-        shadowOf(Looper.getMainLooper()).idle();
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(Audio274990_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio274990_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static String rows(Activity activity) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -71,7 +44,7 @@ public class ScreenTest {
 
     @Test
     public void plainScreenShowsTitleControlsRowsAndMenu() {
-        AppCompatActivity activity = start(Audio274989.class);
+        AppCompatActivity activity = StartApp.launch(Audio274989.class);
         assertEquals("Suara Pikat", activity.getSupportActionBar().getTitle().toString());
         // The controls were inflated from the stub before the toolbar theme's swatch painted them.
         LinearLayout controls = (LinearLayout) activity.findViewById(R.id.music_controls);
@@ -88,7 +61,7 @@ public class ScreenTest {
 
     @Test
     public void secondNameOfAudioScreenStartsWithItsTitle() {
-        AppCompatActivity activity = start(Audio274988.class);
+        AppCompatActivity activity = StartApp.launch(Audio274988.class);
         assertEquals("Suara Pikat", activity.getSupportActionBar().getTitle().toString());
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP); // it is the parent
         assertEquals("Morning call;Forest call;", rows(activity));
@@ -96,10 +69,9 @@ public class ScreenTest {
 
     @Test
     public void expandableScreenShowsExpandedRowsAndRefresh() {
-        AppCompatActivity activity = start(Audio274990.class);
+        AppCompatActivity activity = StartApp.launch(Audio274990.class);
         assertEquals("Suara Hutan", activity.getSupportActionBar().getTitle().toString());
         assertNotNull(activity.findViewById(R.id.music_controls));
-        runPlaylistManagers();
         assertEquals("Intro;Pagi;Malam;", rows(activity));
         Menu menu = menu(activity);
         assertNotNull(menu.findItem(R.id.refresh));

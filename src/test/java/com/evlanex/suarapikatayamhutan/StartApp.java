@@ -33,14 +33,8 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(main, 0);
-        // The system would create AudioService for the screens' bindService; Robolectric hands on its binder.
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), player.onBind(new Intent()));
         for (ResolveInfo entry : entries) {
-            Class<? extends Activity> screen = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
-            AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(screen).setup().get();
-            runStartedServices(app);
+            AppCompatActivity activity = launch(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
             System.out.println(entry.activityInfo.name + ": " + activity.getSupportActionBar().getTitle());
             AudioListAdapter rows = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
             for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
@@ -48,6 +42,28 @@ public class StartApp {
                 System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description);
             }
         }
+    }
+
+    /** Held here because ServiceBinder holds the service weakly. */
+    private static AudioService player;
+
+    /**
+     * Starts the screen bound to a running AudioService, then runs the playlist managers it asks
+     * for. The system would create AudioService for the screen's bindService; Robolectric hands on
+     * its binder.
+     */
+    static AppCompatActivity launch(Class<? extends Activity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), player.onBind(new Intent()));
+        AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(screen).setup().get();
+        try {
+            runStartedServices(app);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+        return activity;
     }
 
     /** Runs the IntentServices that the screens started (the playlist managers), as the system would. */

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -203,21 +202,8 @@ public class TrackInfoTest {
         return start(Audio274990.class);
     }
 
-    /** Held here because the binder holds it weakly. */
-    private static AudioService audioService;
-
-    /** Starts the screen bound to a running AudioService, then runs the playlist managers it asks for. */
     static Activity start(Class<? extends Activity> screen) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<>(audioService = Robolectric.setupService(AudioService.class)));
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
-        try {
-            StartApp.runStartedServices(app);
-        } catch (Exception ex) {
-            throw new AssertionError(ex);
-        }
-        return activity;
+        return StartApp.launch(screen);
     }
 
     private static void select(Activity activity, int position) {
