@@ -40,9 +40,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Called once the screen is created, with the toolbar theme's colours.
      * @param primaryColor the toolbar theme's colorPrimary, or -1 where none.
-     * @param accentColor the toolbar theme's colorAccent, or -1 where none.
+     * @param textColor the toolbar theme's text colour (0xdfffffff for opaque white or none), or -1
+     *        where no toolbar theme is set.
      */
-    protected abstract void onToolbarSwatchReady(int primaryColor, int accentColor);
+    protected abstract void onToolbarSwatchReady(int primaryColor, int textColor);
 
     /** @return the screen's title for the analytics service (not part of this build). */
     protected abstract String getActivityTitleForAnalytics();
@@ -77,12 +78,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         int primary = -1;
-        int accent = -1;
+        int text = -1;
         final int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             final Resources.Theme theme = ThemeUtils.getThemeStyle(this, toolbarTheme);
             primary = ThemeUtils.getThemePrimaryColor(theme);
-            accent = ThemeUtils.getThemeAccentColor(theme, -1);
+            // Opaque white is -1, which the screens read as "none"; their own white is 0xdfffffff.
+            text = ThemeUtils.getColor(theme, android.R.attr.textColorPrimary, -1);
+            text = text == -1 ? 0xdfffffff : text;
         }
         if (primary != -1) {
             final ActionBar actionBar = getSupportActionBar();
@@ -93,7 +96,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 getWindow().setStatusBarColor(primary);
             }
         }
-        onToolbarSwatchReady(primary, accent);
+        onToolbarSwatchReady(primary, text);
     }
 
     /**

@@ -67,7 +67,7 @@ public final class ThemeUtils {
         return getColor(context.getTheme(), attr, -1);
     }
 
-    private static int getColor(final Resources.Theme theme, final int attr, final int fallback) {
+    static int getColor(final Resources.Theme theme, final int attr, final int fallback) {
         final TypedArray a = theme.obtainStyledAttributes(new int[] {attr});
         try {
             return a.getColor(0, fallback);

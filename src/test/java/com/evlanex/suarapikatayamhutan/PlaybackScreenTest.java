@@ -2,6 +2,7 @@ package com.evlanex.suarapikatayamhutan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -172,12 +174,15 @@ public class PlaybackScreenTest {
     public void shuffleAndRepeatAreStoredAndShown() {
         android.content.SharedPreferences prefs = app.getSharedPreferences(
                 "com.evlanex.suarapikatayamhutan.AudioActivity", 0);
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        ColorFilter on = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertNotEquals(on, shuffle.getColorFilter());
 
         ImageView repeat = activity.findViewById(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
