@@ -62,7 +62,7 @@ public class ScreenTest {
     @Test
     public void secondNameOfAudioScreenStartsWithItsTitle() {
         AppCompatActivity activity = StartApp.launch(Audio274988.class);
-        assertEquals("Suara Pikat", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Suara Ayam Hutan", activity.getSupportActionBar().getTitle().toString());
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP); // it is the parent
         assertEquals("Morning call;Forest call;", rows(activity));
     }
