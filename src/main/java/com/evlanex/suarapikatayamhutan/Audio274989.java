@@ -721,6 +721,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					updateTrackInfoOnScreen();
 					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(item.url);
 				}

@@ -2154,6 +2154,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                     Audio274990.this.trackInfoDescription = item.description;
                                     Audio274990.this.trackInfoScrollY = 0;
                                     Audio274990.this.showingTrackInfo = true;
+                                    Audio274990.this.updateTrackInfoOnScreen();
                                     Audio274990.this.showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
@@ -2223,6 +2224,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                     // restored dialog reuses the saved scroll position.
                     Audio274990.this.trackInfoScrollY = 0;
                     Audio274990.this.showingTrackInfo = true;
+                    Audio274990.this.updateTrackInfoOnScreen();
                     Audio274990.this.showDialog(DIALOG_TRACK_INFO);
                     Audio274990.this.isNewHtml(item.url);
                 }

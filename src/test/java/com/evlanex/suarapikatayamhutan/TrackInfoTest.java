@@ -121,6 +121,15 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void secondTrackInfoShowsTheSecondRow() {
+        Activity activity = start(Audio274990.class);
+        select(activity, 0);
+        awaitInfoDialog().dismiss();
+        select(activity, 1);
+        assertEquals("Pagi", text(awaitInfoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void missingAssetClosesTheWaitDialogWithAToast() throws Exception {
         Activity activity = startWithStreams(new AudioItem("gone.wav", "Gone", "", AudioItem.Source.ASSET));
         select(activity, 0);
