@@ -161,7 +161,8 @@ public class Audio274988_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 // If the store is cancelled or failed while loading, nothing is read and the
-                // status is left as the caller set it.
+                // status is ERROR_LOADING; the caller replaces it with CANCELLED_LOADING for a
+                // cancel.
                 if (! (this.loader.isCancelled() || this.loader.isFailed())) {
                     final long age = now - this.loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age means a timestamp in
@@ -173,6 +174,8 @@ public class Audio274988_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must come before the IOException catch, since FileNotFoundException
@@ -392,8 +395,7 @@ public class Audio274988_PlaylistManager extends IntentService {
                         /* Broadcast a message saying we were not able to load the playlist */
                         final Intent thisIntent = new Intent();
                         // The status sent comes from loadPlaylist: NOT_FOUND, STALE or
-                        // ERROR_LOADING. It stays LOADING if the store failed or was cancelled
-                        // while loading.
+                        // ERROR_LOADING.
                         thisIntent.setAction(Broadcast.BROADCAST_PLAYLIST_NOT_LOADED);
                         thisIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         thisIntent.putExtra(Extra.EXTRA_STATUS, this.status.name());
@@ -441,6 +443,8 @@ public class Audio274988_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        // Returning here keeps this cancellation from being reported again below.
+                        return;
                     } else if (playlist != null) {
                         /* Expand the playlist to include the actual media URLs from the list of resources */
                         final Resources resources = getResources();

@@ -2178,7 +2178,10 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
 							String uri = item.url;
-							String folder = playlist.folder;
+							// A restored progress dialog can come before the playlist has loaded;
+							// its folder is then the one that the playlist's key gives.
+							String folder = playlist != null ? playlist.folder
+								: Playlist.folderOf("Audio274989/playlist_759098_633959_274989"); //$NON-NLS-1$
 							// Assets live under the playlist folder when one is set. Example:
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) //$NON-NLS-1$
@@ -2317,8 +2320,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinding also clears serviceBinding, so onStart binds again.
-		if (serviceBound)
+		// Unbinding also clears serviceBinding, so onStart binds again. A bind whose connection
+		// has not arrived yet is undone too.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -30,7 +30,6 @@ final class Audio274989ShowTrackInfoTask implements Runnable {
         // other fields are cleared.
         this.owner.removeDialog(3);
         this.owner.stopRefreshAnimation();
-        this.owner.updateTrackInfoOnScreen();
         this.owner.trackInfoTitle = this.item.title;
         // Emptied so no value from an earlier item remains.
         this.owner.trackInfoArtist = "";
@@ -40,6 +39,7 @@ final class Audio274989ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfoLayout();
         this.owner.showingTrackInfo = true;
+        this.owner.updateTrackInfoOnScreen();
         this.owner.showDialog(2);
         
         return;

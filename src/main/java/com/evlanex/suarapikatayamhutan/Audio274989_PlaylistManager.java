@@ -69,7 +69,8 @@ public class Audio274989_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the load was
 	 * cancelled or failed. Status records which of these happened. A cancelled or failed
-	 * load raises no exception, so status stays as the caller set it.
+	 * load raises no exception; it is recorded as ERROR_LOADING, which the caller replaces with
+	 * CANCELLED_LOADING for a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist pl = null;
@@ -94,6 +95,8 @@ public class Audio274989_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is NOT_FOUND rather than an error. The caller reports it through
@@ -274,9 +277,8 @@ public class Audio274989_PlaylistManager extends IntentService {
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING after a
-						// cancelled or failed load. This tells receivers why nothing was
-						// loaded.
+						// Status is NOT_FOUND, STALE or ERROR_LOADING. This tells receivers
+						// why nothing was loaded.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(intent1);
@@ -309,6 +311,8 @@ public class Audio274989_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPl.id);
+						// Returning here keeps this cancellation from being reported again below.
+						return;
 					} else if ( (res = getResources()) != null && (expander = new Playlist.PlaylistExpander(fromPl.id, fromPl.name)) != null ) {
 						// Retrieve data from resources
 						final String[] files = res.getStringArray(filesResId);

@@ -18,7 +18,6 @@ final class Audio274990$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.hideRefreshAction();
-        outer.updateTrackInfoOnScreen();
         // Without extended info, every field apart from title and description is blanked, so
         // nothing from an earlier track remains.
         outer.trackInfoTitle = item.title;
@@ -29,6 +28,7 @@ final class Audio274990$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoLayout();
         outer.showingTrackInfo = true;
+        outer.updateTrackInfoOnScreen();
         outer.showDialog(2);
     }
 }

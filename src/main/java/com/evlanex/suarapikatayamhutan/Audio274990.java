@@ -2166,7 +2166,9 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String file = item.url;
-                        String playlistFolder = this.playlist.folder;
+                        // A restored wait dialog can come before the playlist has loaded; its
+                        // folder is then the one that the playlist's key gives.
+                        String playlistFolder = (this.playlist != null) ? this.playlist.folder : Playlist.folderOf(CACHE_KEY);
                         // Assets are opened relative to the playlist folder when one is set.
                         // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                         if ((playlistFolder != null) && !"".equals(playlistFolder)) {
@@ -2389,8 +2391,9 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind whose connection has not
+        // arrived yet is undone too.
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

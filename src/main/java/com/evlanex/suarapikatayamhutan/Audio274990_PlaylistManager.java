@@ -64,7 +64,8 @@ public class Audio274990_PlaylistManager extends IntentService {
             // A negative age, meaning a timestamp in the future, counts as stale. Example: saved
             // at 10:00 and loaded at 11:00 the next day gives 90,000,000 ms, which is more than
             // the 86,400,000 ms default, so the status is STALE. If the store reports cancelled or
-            // failed, no exception is thrown, the status stays LOADING and null is returned.
+            // failed, no exception is thrown, the status becomes ERROR_LOADING and null is
+            // returned; the caller replaces it with CANCELLED_LOADING for a cancel.
             try {
 
                 // Waktu sistem sekarang
@@ -95,6 +96,8 @@ public class Audio274990_PlaylistManager extends IntentService {
                         // Kondisikan "status" sebagai playlist yang "segar"
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
 
@@ -398,8 +401,7 @@ public class Audio274990_PlaylistManager extends IntentService {
                         // Siarkan dan nyatakan bahwa playlist tidak dimuat disertai nama file
                         Intent playlistNotLoadedIntent = new Intent();
                         // The STATUS extra tells receivers why nothing was loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING when the store stopped without an
-                        // exception.
+                        // NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedIntent.setAction("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -479,8 +481,10 @@ public class Audio274990_PlaylistManager extends IntentService {
                     // Artinya permintaan pembatalan sudah diajukan, berikan fitur "status" tersebut
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // A cancel that arrived before expansion starts means no expander is created
-                    // and no resources are read.
+                    // and no resources are read. Returning here keeps this one cancellation from
+                    // being reported again below.
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
 
                     // Pengecekan di dalam untuk variabel "playlist"

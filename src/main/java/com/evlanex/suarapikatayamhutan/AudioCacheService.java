@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intent.putExtra("com.evlanex.suarapikatayamhutan.extra.TO_PATH", cache.getPath(uri));
             intent.putExtra("com.evlanex.suarapikatayamhutan.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.evlanex.suarapikatayamhutan.extra.AUTOPLAY", autoPlay);
-            intent.putExtra("com.evlanex.suarapikatayamhutan.extra.OVERWRITE", false);
+            intent.putExtra("com.evlanex.suarapikatayamhutan.extra.OVERWRITE", overwrite);
             // HTML responses are refused so that an error page is not saved in place of audio.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
@@ -334,8 +334,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheItem.Status.READY);
+                                // The service may have been destroyed, and its cache nulled,
+                                // while the file was being deleted.
+                                if (cache != null) {
+                                    cache.setDownloaded(uri, false);
+                                    cache.setStatus(uri, CacheItem.Status.READY);
+                                }
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.evlanex.suarapikatayamhutan.AudioCache.broadcast.DELETED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -193,6 +193,9 @@ public class AudioCacheTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), cacheBroadcasts());
         assertEquals(CacheItem.Status.READY, service.getStatus(url));
+        // A forced download goes to the downloader, which may replace the file.
+        assertTrue(service.download(url, true, false));
+        assertTrue(runNext(FileDownloader.class).getBooleanExtra(P + ".extra.OVERWRITE", false));
 
         assertTrue(service.deleteFile(url));
         idle();
@@ -203,6 +206,19 @@ public class AudioCacheTest {
         // Without a network nothing is queued.
         setConnected(false);
         assertFalse(service.download(url, false, false));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String url = base + "song.mp3";
+        service.download(url, false, false);
+        runNext(FileDownloader.class);
+        File file = new File(service.getPath(url));
+        assertTrue(service.deleteFile(url));
+        service.onDestroy();
+        idle();
+        assertFalse(file.exists());
+        assertEquals(url, lastBroadcast("DELETED").getStringExtra(P + ".extra.FROM_URI"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app in its host, Robolectric: every launcher entry of the manifest is started, the
@@ -53,17 +54,21 @@ public class StartApp {
      * its binder.
      */
     static AppCompatActivity launch(Class<? extends Activity> screen) {
+        return (AppCompatActivity) launchController(screen).get();
+    }
+
+    static <T extends Activity> ActivityController<T> launchController(Class<T> screen) {
         Application app = RuntimeEnvironment.getApplication();
         player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), player.onBind(new Intent()));
-        AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         try {
             runStartedServices(app);
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
-        return activity;
+        return controller;
     }
 
     /** Runs the IntentServices that the screens started (the playlist managers), as the system would. */

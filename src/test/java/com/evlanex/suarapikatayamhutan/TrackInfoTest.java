@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -126,6 +127,17 @@ public class TrackInfoTest {
         select(activity, 0);
         awaitInfoDialog().dismiss();
         select(activity, 1);
+        assertEquals("Pagi", text(awaitInfoDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void waitDialogRestoredBeforeThePlaylistLoadsFetchesItsRow() {
+        ActivityController<Audio274990> screen = StartApp.launchController(Audio274990.class);
+        select(screen.get(), 1);
+        // Rotated while the row's tags are read: the new screen loads its playlist again. The
+        // system shows the kept wait dialog again; Robolectric keeps none, so the test does.
+        screen.recreate();
+        screen.get().showDialog(WAIT_DIALOG);
         assertEquals("Pagi", text(awaitInfoDialog(), R.id.title_text));
     }
 
