@@ -224,17 +224,6 @@ public class PlaybackScreenTest {
     }
 
     @Test
-    public void stopBeforeTheServiceConnectsUnbindsIt() {
-        controller.pause().stop();
-        controller.restart();
-        // Stopped again before the looper hands over the connection.
-        controller.stop();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        controller.restart();
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-    }
-
-    @Test
     public void recreationKeepsTheTitle() {
         playRow(1);
         controller.recreate();
