@@ -1,7 +1,7 @@
 package com.evlanex.suarapikatayamhutan;
 
 // Shows the track info dialog without extended info
-final class Audio274990$18 implements Runnable {
+final class Audio274990ShowTrackInfoTask implements Runnable {
 	// <outer> object
 	final Audio274990 outer;
 	
@@ -9,7 +9,7 @@ final class Audio274990$18 implements Runnable {
 	final AudioItem item;
 	
 	// Constructor
-	Audio274990$18(Audio274990 _outer, AudioItem _item) {
+	Audio274990ShowTrackInfoTask(Audio274990 _outer, AudioItem _item) {
 		outer = _outer;
 		item = _item;
 	}

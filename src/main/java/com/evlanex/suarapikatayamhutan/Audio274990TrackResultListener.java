@@ -1,14 +1,14 @@
 package com.evlanex.suarapikatayamhutan;
 
 // Called by HtmlFetchTask when the page has been parsed
-final class Audio274990$16 implements HtmlListener {
+final class Audio274990TrackResultListener implements HtmlListener {
 	final Audio274990 outer;
 	
 	// Member variables
 	final AudioItem item;
 	
 	// Constructor
-	Audio274990$16(Audio274990 _outer, AudioItem _item) {
+	Audio274990TrackResultListener(Audio274990 _outer, AudioItem _item) {
 		outer = _outer;
 		item = _item;
 	}

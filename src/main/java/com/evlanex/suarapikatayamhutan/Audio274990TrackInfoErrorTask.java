@@ -3,12 +3,12 @@ package com.evlanex.suarapikatayamhutan;
 import android.widget.Toast;
 
 // Reports that track information could not be retrieved
-final class Audio274990$19 implements Runnable {
+final class Audio274990TrackInfoErrorTask implements Runnable {
 	// <outer> object
 	final Audio274990 outer;
 	
 	// Constructor
-	Audio274990$19(Audio274990 _outer) {
+	Audio274990TrackInfoErrorTask(Audio274990 _outer) {
 		outer = _outer;
 	}
 

@@ -1,7 +1,7 @@
 package com.evlanex.suarapikatayamhutan;
 
 // Called when track info has been loaded
-final class Audio274990$17 implements TrackInfoListener {
+final class Audio274990TrackInfoListener implements TrackInfoListener {
 	// <outer> object
 	final Audio274990 outer;
 	
@@ -9,7 +9,7 @@ final class Audio274990$17 implements TrackInfoListener {
 	final AudioItem item;
 	
 	// Constructor
-	Audio274990$17(Audio274990 _outer, AudioItem _item) {
+	Audio274990TrackInfoListener(Audio274990 _outer, AudioItem _item) {
 		outer = _outer;
 		item = _item;
 	}
