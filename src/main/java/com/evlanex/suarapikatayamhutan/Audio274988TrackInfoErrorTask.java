@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Defines a Runnable Task to show an error when unable to get track info.
  */
 final class Audio274988TrackInfoErrorTask implements Runnable {
-    /** The outer object */
+    /** The screen that shows the track info */
     final Audio274988 owner;
     
     /**

@@ -4,7 +4,7 @@ package com.evlanex.suarapikatayamhutan;
  * Defines a Runnable Task to show the basic track info of an item.
  */
 final class Audio274989ShowTrackInfoTask implements Runnable {
-    /** The outer object */
+    /** The screen that shows the track info */
     final Audio274989 owner;
     
     final AudioItem item;

@@ -4,7 +4,7 @@ package com.evlanex.suarapikatayamhutan;
  * Defines an InfoListener to show track info.
  */
 final class Audio274989TrackInfoListener implements TrackInfoListener {
-    /** The outer object */
+    /** The screen that shows the track info */
     final Audio274989 owner;
     
     final AudioItem item;

@@ -4,7 +4,7 @@ package com.evlanex.suarapikatayamhutan;
  * Defines a ResultListener to be notified of track info results.
  */
 final class Audio274989TrackResultListener implements HtmlListener {
-    /** The outer object */
+    /** The screen that shows the track info */
     final Audio274989 owner;
     
     /**

@@ -2,21 +2,21 @@ package com.evlanex.suarapikatayamhutan;
 
 // Called by HtmlFetchTask when the page has been parsed
 final class Audio274990TrackResultListener implements HtmlListener {
-	final Audio274990 outer;
+	final Audio274990 owner;
 	
 	// Member variables
 	final AudioItem item;
 	
 	// Constructor
-	Audio274990TrackResultListener(Audio274990 _outer, AudioItem _item) {
-		outer = _outer;
-		item = _item;
+	Audio274990TrackResultListener(Audio274990 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
     @Override
     public final void onInfoFetched(ShoutcastInfo result) {
-        // Hands the parsed result for this item back to the outer activity.
-        outer.showTrackInfo(item, result);
+        // Hands the parsed result for this item back to the owner activity.
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio274990TrackResultListener implements HtmlListener {
 	    	case -3:
 	    	case -1:
 	    		// Only the most recent such page is kept. Other codes leave lastBadHtml unchanged.
-	    		outer.lastBadHtml = html;
+	    		owner.lastBadHtml = html;
 	    		break;
 	    	default:
 	    		break;
