@@ -47,17 +47,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         
-        // Attributes are read by index, so each index must match the order of the entries in
-        // CustomResources.Styleables.AspectRatioImageView.
-        final TypedArray a = context.obtainStyledAttributes(attrs, CustomResources.Styleables.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a bit set: bit 1 makes the width dominant, bit 2 the height. A value of 3
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // dominantSide is a bit set: bit 1 makes the width dominant, bit 2 the height. A value of 3
         // sets both, which fits the image inside the available box.
-        widthDominant = (a.getInt(0, 0) & 1) == 1;
-        heightDominant = (a.getInt(0, 0) & 2) == 2;
-        // A missing ID gives -1, which turns off the ancestor limit below.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthDominant = (a.getInt(R.styleable.AspectRatioImageView_dominantSide, 0) & 1) == 1;
+        heightDominant = (a.getInt(R.styleable.AspectRatioImageView_dominantSide, 0) & 2) == 2;
+        // A missing ID gives View.NO_ID, which turns off the ancestor limit below.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
     
@@ -84,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
         
         // The ancestor is searched for only when an ID is set and at least one ratio is not 1.0.
         // With both ratios at 1.0 no limit applies.
-        if (parentId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
             // find the ancestor with the given ID and limit the size to its size times the ratios
             View parentView = (View) getParent();
             double pw = 0.0;
