@@ -80,7 +80,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	private boolean pendingExpand;
 	private boolean playlistExpandable;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private static boolean sFirstRun = true;
 	private static AndromoActivity.ThemeSettings sParentChecker = new AndromoActivity.ThemeSettings();
@@ -723,7 +723,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					updateTrackInfoOnScreen();
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 	}
@@ -997,7 +997,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The "LastBad7Html" key must be spelled the same here and in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = pendingTrack != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1179,7 +1179,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrack != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo)
 		{
@@ -2155,9 +2155,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.source.isLive())
 					{
-						// Stream info is fetched over HTTP unless the URI equals lastBadHtml. In
+						// Stream info is fetched over HTTP unless the URI equals lastBadUrl. In
 						// that case the dialog opens with the item's own fields only.
-						if (isNewHtml(item.url))
+						if (isNewUrl(item.url))
 						{
 							pendingTrack = item;
 							HtmlFetchTask task = new HtmlFetchTask(new Audio274989TrackResultListener(this, item));
@@ -2707,10 +2707,10 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			&& new File(cacheService.getPath(uri)).exists();
 	}
 
-	private boolean isNewHtml(String uri)
+	private boolean isNewUrl(String uri)
 	{
-		// False for null and for the URI stored in lastBadHtml, so that one is not fetched again.
-		return uri != null && !uri.equals(lastBadHtml);
+		// False for null and for the URI stored in lastBadUrl, so that one is not fetched again.
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	private Runnable progressUpdater = new Runnable()

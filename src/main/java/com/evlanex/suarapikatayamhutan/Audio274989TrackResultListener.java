@@ -38,14 +38,14 @@ final class Audio274989TrackResultListener implements HtmlListener {
      * @see com.evlanex.suarapikatayamhutan.HtmlListener#onError(java.lang.String, int)
      */
     @Override
-    public final void onError(final String html, final int error) {
-        // Only error codes -3 and -1 store the response HTML in lastBadHtml. Other codes leave any
+    public final void onError(final String url, final int error) {
+        // Only error codes -3 and -1 store the stream URL in lastBadUrl. Other codes leave any
         // earlier value in place.
         switch (error) {
             case -3:
             case -1:
-                // keep the HTML of the response for these error codes
-                this.owner.lastBadHtml = html;
+                // keep the stream URL for these error codes
+                this.owner.lastBadUrl = url;
                 break;
             default:
                 break;

@@ -318,7 +318,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private AudioCacheStore playlistLoadTask;
 
@@ -959,10 +959,10 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         return nonGSM;
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
         // false for null, and for the URL whose status page failed last.
-        return (html != null) && !html.equals(this.lastBadHtml);
+        return (url != null) && !url.equals(this.lastBadUrl);
     }
 
     private void setTrackTitle(String text)
@@ -1537,7 +1537,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             // Restores the state that onSaveInstanceState wrote under the same keys. Renaming a
             // STATE_ constant would lose that state on the next recreation.
             this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            this.lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            this.lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -2106,7 +2106,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             if (item.source.isLive()) {
                 // A live stream URL whose status page failed last time is not fetched again. Track
                 // info then opens with empty stream details.
-                if (isNewHtml(item.url)) {
+                if (isNewUrl(item.url)) {
                     this.pendingTrackItem = item;
                     HtmlListener listener = new HtmlListener()
                     {
@@ -2115,7 +2115,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                         {
                             // Remember streams whose status page could not be read
                             if (info == null) {
-                                Audio274990.this.lastBadHtml = item.url;
+                                Audio274990.this.lastBadUrl = item.url;
                             }
                             Audio274990.this.showTrackInfo(item, info);
                         }
@@ -2228,7 +2228,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                     Audio274990.this.showingTrackInfo = true;
                     Audio274990.this.updateTrackInfoOnScreen();
                     Audio274990.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio274990.this.isNewHtml(item.url);
+                    Audio274990.this.isNewUrl(item.url);
                 }
             });
         }
@@ -2293,7 +2293,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, this.pendingTrackItem);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, this.lastBadHtml);
+        outState.putString(STATE_LAST_BAD7_HTML, this.lastBadUrl);
 
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is open. Otherwise

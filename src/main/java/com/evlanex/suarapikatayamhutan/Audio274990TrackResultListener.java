@@ -20,13 +20,13 @@ final class Audio274990TrackResultListener implements HtmlListener {
     }
 
     @Override
-    public final void onError(final String html, int errCode) {
-    	// Keep the page only for these error codes
+    public final void onError(final String url, int errCode) {
+    	// Keep the stream URL only for these error codes
     	switch (errCode) {
 	    	case -3:
 	    	case -1:
-	    		// Only the most recent such page is kept. Other codes leave lastBadHtml unchanged.
-	    		owner.lastBadHtml = html;
+	    		// Only the most recent such URL is kept. Other codes leave lastBadUrl unchanged.
+	    		owner.lastBadUrl = url;
 	    		break;
 	    	default:
 	    		break;

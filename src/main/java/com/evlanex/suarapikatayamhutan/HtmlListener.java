@@ -15,11 +15,11 @@ public interface HtmlListener
     /**
      * Called before onInfoFetched(null) when the status page could not be had.
      *
-     * @param html    the stream URL whose status page failed
+     * @param url     the stream URL whose status page failed
      * @param errCode -1 when the server did not answer 200, -2 on an I/O error, -3 for a
      *                malformed page
      */
-    default void onError(String html, int errCode)
+    default void onError(String url, int errCode)
     {
     }
 }
