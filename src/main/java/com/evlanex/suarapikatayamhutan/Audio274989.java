@@ -66,7 +66,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	private MenuItem refreshMenuItem;
-	private boolean progressVisible;
+	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 
 	private Playlist playlist;
@@ -77,7 +77,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 
 	private boolean shareMenuVisible = true;
 
-	private boolean pendingExpand;
+	private boolean pendingAutoplay;
 	private boolean playlistExpandable;
 
 	volatile String lastBadUrl;
@@ -159,10 +159,10 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 
 				// Plays the first track only once; the flag is cleared so a later reconnect
 				// doesn't restart playback.
-				if (pendingExpand)
+				if (pendingAutoplay)
 				{
 					playTrack(0);
-					pendingExpand = false;
+					pendingAutoplay = false;
 				}
 			}
 			updateShuffleIcon(getShuffleMode());
@@ -170,7 +170,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -191,11 +191,11 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// The loader is dropped together with the cache service connection.
-			audioInfoLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -345,10 +345,10 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio274989_PlaylistManager.getCurrentPlaylist();
-				if (temp != null)
+				Playlist loadedPlaylist = Audio274989_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = temp;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					updateServicePlaylist(playlist);
@@ -389,10 +389,10 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio274989_PlaylistManager.getCurrentPlaylist();
-				if (temp != null)
+				Playlist loadedPlaylist = Audio274989_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = temp;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					updateServicePlaylist(playlist);
@@ -483,7 +483,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private AudioCacheStore audioInfoLoader;
+	private AudioCacheStore cacheStore;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
@@ -1010,11 +1010,11 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitle(statusText);
-			progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		pendingExpand = false;
+		pendingAutoplay = false;
 
 		// While the playlist manager is loading or expanding, no list is built here. The result
 		// arrives through PlaylistManagerReceiver, and only the flags and refresh animation are
@@ -1039,9 +1039,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			{
 				// The key must match the one in expandPlaylist, so both paths build the same
 				// playlist.
-				PlaylistExpander mgr = new PlaylistExpander(this);
-				mgr.key = "Audio274989/playlist_759098_633959_274989"; //$NON-NLS-1$
-				PlaylistExpander builder = mgr.fromResources(this, R.array.Audio274989_track_files,
+				PlaylistExpander expander = new PlaylistExpander(this);
+				expander.key = "Audio274989/playlist_759098_633959_274989"; //$NON-NLS-1$
+				PlaylistExpander builder = expander.fromResources(this, R.array.Audio274989_track_files,
 					R.array.Audio274989_track_titles, R.array.Audio274989_track_descriptions,
 					R.array.Audio274989_track_types);
 				builder.expandType = ExpandType.AUTOMATIC;
@@ -1199,13 +1199,13 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressVisible);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 	}
 
-	private static String logAnalyticsEvent()
+	private static String getAnalyticsEventName()
 	{
 		// Returns "audio_event".
 		return "Audio".toLowerCase() + "_event";
@@ -1247,17 +1247,17 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
-		Playlist temp = audioService != null ? audioService.getPlaylist() : null;
-		if (temp != null)
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			temp.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE)
 			{
 				// The service list is shuffled only when it lacks this list's items, or when there
 				// is no activity list. A list with the same items keeps its order.
-				boolean playlistChanged = playlist == null ? true : !temp.sameTracks(playlist);
+				boolean playlistChanged = playlist == null ? true : !servicePlaylist.sameTracks(playlist);
 				if (playlistChanged)
-					temp.shuffle();
+					servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(mode);
@@ -1319,12 +1319,12 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.get(index);
 							if (audioItem != null)
 							{
-								String url = describeItem(audioItem);
-								if (url.length() == 0)
-									url = getString(R.string.listening_to, ColorUtil.getName(this, themeColor));
+								String shareText = describeItem(audioItem);
+								if (shareText.length() == 0)
+									shareText = getString(R.string.listening_to, ColorUtil.getName(this, themeColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain"); //$NON-NLS-1$
-								intent.putExtra(Intent.EXTRA_TEXT, url);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -1339,12 +1339,12 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_PLAY:
 					playTrack(index);
-					logAnalyticsEvent();
+					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 					break;
 				case CONTEXT_MENU_PLAY_NEXT:
 					playTrack(index);
-					logAnalyticsEvent();
+					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 					break;
 				case CONTEXT_MENU_PAUSE:
@@ -1470,7 +1470,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.evlanex.suarapikatayamhutan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							logAnalyticsEvent();
+							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
 						}
 					}
@@ -1567,7 +1567,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// An animation requested before the menu existed is started now.
-			if (progressVisible)
+			if (progressWhenReady)
 			{
 				startRefreshAnimation();
 			}
@@ -1865,7 +1865,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			{
 				savePreferences();
 				expandPlaylist();
-				logAnalyticsEvent();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
@@ -1965,7 +1965,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		if (position >= 0)
 		{
 			playTrack(position);
-			logAnalyticsEvent();
+			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -2375,7 +2375,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					startIntent.putExtra("com.evlanex.suarapikatayamhutan.extra.TRACK_INDEX", index);
 					startIntent.putExtra("com.evlanex.suarapikatayamhutan.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
-					logAnalyticsEvent();
+					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				}
 			}
@@ -2786,12 +2786,12 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(0);
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar seekBar)
 					{
 
 					}
 
-					public void onStopTrackingTouch(SeekBar arg0) {}
+					public void onStopTrackingTouch(SeekBar seekBar) {}
 
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 					{
@@ -2932,14 +2932,14 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(firstVisibleIndex);
 			}
 
-			if (pendingExpand && playlist != null && audioService != null)
+			if (pendingAutoplay && playlist != null && audioService != null)
 			{
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts track 0 only if the service is stopped, or paused on another
 				// list.
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
 					playTrack(0);
-				pendingExpand = false;
+				pendingAutoplay = false;
 			}
 		}
 	}
@@ -2948,15 +2948,15 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.evlanex.suarapikatayamhutan.Audio274989.PlaylistManager.action.EXPAND", null, 
 			getApplicationContext(), Audio274989_PlaylistManager.class);
-		PlaylistExpander mgr = new PlaylistExpander(this);
-		mgr.key = "Audio274989/playlist_759098_633959_274989"; //$NON-NLS-1$
-		mgr.expandType = ExpandType.AUTOMATIC;
-		mgr.shuffleMode = getShuffleMode();
-		mgr.repeatMode = getRepeatMode();
-		mgr.ownerClass = getClass().getName();
+		PlaylistExpander expander = new PlaylistExpander(this);
+		expander.key = "Audio274989/playlist_759098_633959_274989"; //$NON-NLS-1$
+		expander.expandType = ExpandType.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClass = getClass().getName();
 		// The freshly built playlist is put into the manager before the EXPAND action starts. The
 		// file name matches refreshPlaylist and savePlaylist.
-		Audio274989_PlaylistManager.setCurrentPlaylist(mgr.build());
+		Audio274989_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio274989_track_files);
 		intent.putExtra("com.evlanex.suarapikatayamhutan.PlaylistManager.extra.TITLES_RES_ID",
@@ -2973,22 +2973,22 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation()
 	{
-		// Before the options menu exists, the request is kept in progressVisible and started in
+		// Before the options menu exists, the request is kept in progressWhenReady and started in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			progressVisible = false;
+			progressWhenReady = false;
 		}
 		else
-			progressVisible = true;
+			progressWhenReady = true;
 	}
 
 	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-		progressVisible = false;
+		progressWhenReady = false;
 	}
 
 	private void showToast(String toastText)
