@@ -136,9 +136,9 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 }
                 // A refresh that refreshAdapter could not run before binding is run here once,
                 // from track 0.
-                if (pendingRefresh) {
+                if (pendingAutoplay) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    pendingAutoplay = false;
                 }
             }
 
@@ -172,7 +172,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            playlistLoadTask = null;
+            cacheStore = null;
         }
     };
 
@@ -239,7 +239,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
      * and the list position while the settings screen or the permission prompt is open.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int permissionItemIndex = -1;
 
     /**
      * These codes are also passed to requestPermissions and matched in onRequestPermissionsResult.
@@ -263,7 +263,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
 
-    private boolean serviceStarted = false;
+    private boolean serviceBinding = false;
     private boolean serviceBound = false;
 
     private AudioCacheService cacheService;
@@ -299,7 +299,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean pendingAutoplay;
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
 
@@ -320,15 +320,15 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadUrl;
     private View trackInfoView;
-    private AudioCacheStore playlistLoadTask;
+    private AudioCacheStore cacheStore;
 
-    private static final String CONTEXT_URI =
+    private static final String EXTRA_FROM_URI =
             "com.evlanex.suarapikatayamhutan.extra.FROM_URI";
-    private static final String CONTEXT_AUTOPLAY =
+    private static final String EXTRA_AUTOPLAY =
             "com.evlanex.suarapikatayamhutan.extra.AUTOPLAY";
-    private static final String CONTEXT_TRACK_INDEX =
+    private static final String EXTRA_TRACK_INDEX =
             "com.evlanex.suarapikatayamhutan.extra.TRACK_INDEX";
-    private static final String PLAYER_TYPE_EXTRA =
+    private static final String EXTRA_PLAYER_TYPE =
             "com.evlanex.suarapikatayamhutan.extra.PLAYER_TYPE";
 
     /**
@@ -599,7 +599,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         if (this.showRingtoneMenu) {
             // The ringtone entry is offered only where TelephonyManager reports a phone type, the
             // same check that setAsRingtoneOrSound makes.
-            if (isNonGsmPhone()) {
+            if (hasTelephony()) {
                 contextMenu.add(
                         CONTEXT_TYPE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -756,11 +756,11 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
     }
 
     private void requestWriteSettingsPermission(
-            int ringtoneType, final int position)
+            int requestCode, final int position)
     {
 
-        this.pendingRequestCode = ringtoneType;
-        this.pendingRequestExtra = position;
+        this.pendingRequestCode = requestCode;
+        this.permissionItemIndex = position;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
@@ -781,7 +781,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                         // Declining or cancelling clears the pending request, so a later
                         // onActivityResult does not act on it.
                         Audio274990.this.pendingRequestCode = -1;
-                        Audio274990.this.pendingRequestExtra = -1;
+                        Audio274990.this.permissionItemIndex = -1;
                         break;
 
                 }
@@ -793,7 +793,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 Audio274990.this.pendingRequestCode = -1;
-                Audio274990.this.pendingRequestExtra = -1;
+                Audio274990.this.permissionItemIndex = -1;
             }
         };
         showConfirmDialog(
@@ -826,13 +826,13 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
     }
 
     private void requestStoragePermission(
-            int ringtoneType, final int position)
+            int requestCode, final int position)
     {
 
-        this.pendingRequestCode = ringtoneType;
-        this.pendingRequestExtra = position;
+        this.pendingRequestCode = requestCode;
+        this.permissionItemIndex = position;
 
-        // ringtoneType here carries a PERMISSION_RQ_ code, and the switch below maps it to a
+        // requestCode here carries a PERMISSION_RQ_ code, and the switch below maps it to a
         // RingtoneManager type.
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -859,7 +859,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio274990.this.pendingRequestCode = -1;
-                                Audio274990.this.pendingRequestExtra = -1;
+                                Audio274990.this.permissionItemIndex = -1;
                                 break;
 
                         }
@@ -871,19 +871,19 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio274990.this.pendingRequestCode = -1;
-                        Audio274990.this.pendingRequestExtra = -1;
+                        Audio274990.this.permissionItemIndex = -1;
                     }
                 };
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request), clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(
-                        this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                        this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Permission is already held, so the sound is set right away and the pending request
             // is cleared.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case PERMISSION_RQ_SET_RINGTONE:
                     setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -897,14 +897,14 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRequestExtra = -1;
+            this.permissionItemIndex = -1;
         }
     }
 
     private void setAsRingtoneOrSound(int position, int ringtoneType)
     {
         // Needs mounted external storage. Live streams are refused, and TYPE_RINGTONE is refused
-        // when isNonGsmPhone is false.
+        // when hasTelephony is false.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
@@ -917,7 +917,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isNonGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -949,14 +949,14 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private boolean isNonGsmPhone()
+    private boolean hasTelephony()
     {
-        boolean nonGSM = true;
+        boolean hasTelephony = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) {
-            nonGSM = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasTelephony = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
-        return nonGSM;
+        return hasTelephony;
     }
 
     private boolean isNewUrl(String url)
@@ -1038,9 +1038,9 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                         Intent svc = new Intent(
                                 this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         svc.putExtra(
-                                CONTEXT_TRACK_INDEX,
+                                EXTRA_TRACK_INDEX,
                                 (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-                        svc.putExtra(PLAYER_TYPE_EXTRA, 0);
+                        svc.putExtra(EXTRA_PLAYER_TYPE, 0);
                         startService(svc);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1168,15 +1168,15 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             this.audioService.setAutoplay(false);
             Intent svc = new Intent(
                     this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            svc.putExtra(CONTEXT_TRACK_INDEX, position);
+            svc.putExtra(EXTRA_TRACK_INDEX, position);
             startService(svc);
             // Dropping the cached view makes updateSeekBar rewrite the title from the service.
             // That method sets the title only while trackTitleView is null.
             this.trackTitleView = null;
-            // serviceStarted is set before binding, so onStart does not start a second bind while
+            // serviceBinding is set before binding, so onStart does not start a second bind while
             // this one is pending.
             if (!this.serviceBound) {
-                this.serviceStarted = true;
+                this.serviceBinding = true;
                 bindService(svc, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
@@ -1295,8 +1295,8 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                             svc = new Intent(
                                     "com.evlanex.suarapikatayamhutan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra(CONTEXT_URI, selectedItem.url);
-                            svc.putExtra(CONTEXT_AUTOPLAY, true);
+                            svc.putExtra(EXTRA_FROM_URI, selectedItem.url);
+                            svc.putExtra(EXTRA_AUTOPLAY, true);
                             startService(svc);
                         }
                         getAnalyticsEventName();
@@ -1318,8 +1318,8 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                             svc = new Intent(
                                     "com.evlanex.suarapikatayamhutan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra(CONTEXT_URI, selectedItem.url);
-                            svc.putExtra(CONTEXT_AUTOPLAY, false);
+                            svc.putExtra(EXTRA_FROM_URI, selectedItem.url);
+                            svc.putExtra(EXTRA_AUTOPLAY, false);
                             startService(svc);
                         }
                     }
@@ -1347,7 +1347,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                             svc = new Intent(
                                     "com.evlanex.suarapikatayamhutan.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra(CONTEXT_URI, selectedItem.url);
+                            svc.putExtra(EXTRA_FROM_URI, selectedItem.url);
                             startService(svc);
                         }
                     }
@@ -1445,12 +1445,12 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 // permission, provided access was granted and both pending fields are still set.
                 if (canWriteSettings()) {
                     if ((this.pendingRequestCode != -1) &&
-                            (this.pendingRequestExtra != -1)) {
-                        requestStoragePermission(this.pendingRequestCode, this.pendingRequestExtra);
+                            (this.permissionItemIndex != -1)) {
+                        requestStoragePermission(this.pendingRequestCode, this.permissionItemIndex);
                     }
                 } else {
                     this.pendingRequestCode = -1;
-                    this.pendingRequestExtra = -1;
+                    this.permissionItemIndex = -1;
                 }
                 break;
         }
@@ -1560,7 +1560,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
 
-        this.pendingRefresh = false;
+        this.pendingAutoplay = false;
 
         // When the manager is already loading, for example after a rotation, no second load is
         // started and the saved flags are kept.
@@ -1884,24 +1884,24 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_RQ_SET_RINGTONE:
                 // Only the first result is read, because a single permission is requested. The
-                // position comes from pendingRequestExtra, which must still be set at this point.
+                // position comes from permissionItemIndex, which must still be set at this point.
                 if (results.length > 0 &&
                         results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(this.pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_RQ_SET_NOTIFICATION:
                 if (results.length > 0 &&
                         results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(this.pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_RQ_SET_ALARM:
                 if (results.length > 0 &&
                         results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(this.pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1911,7 +1911,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared after every result, granted or not.
         this.pendingRequestCode = -1;
-        this.pendingRequestExtra = -1;
+        this.permissionItemIndex = -1;
     }
 
     @Override
@@ -2323,13 +2323,13 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
 
-        // Binds at most once per start. serviceStarted also covers a bind already begun by
+        // Binds at most once per start. serviceBinding also covers a bind already begun by
         // playTrackAt, and onStop clears both flags.
-        if (!this.serviceBound && !this.serviceStarted) {
-            this.serviceStarted = true;
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
             Intent svc = new Intent(
                     "com.evlanex.suarapikatayamhutan.audio.action.START", null, this, AudioService.class);
-            svc.putExtra(PLAYER_TYPE_EXTRA, 0);
+            svc.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(svc, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2393,10 +2393,10 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         }
         // Both flags are reset so the next onStart binds again. A bind whose connection has not
         // arrived yet is undone too.
-        if (this.serviceBound || this.serviceStarted) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
-            this.serviceStarted = false;
+            this.serviceBinding = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2500,8 +2500,8 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             // The automatic start runs only for a stopped service, or for one paused on a
             // different playlist. A service paused on this playlist is left as it is, so the user
             // can resume it.
-            if (this.pendingRefresh) {
-                // This return leaves pendingRefresh set, so onServiceConnected can carry it out
+            if (this.pendingAutoplay) {
+                // This return leaves pendingAutoplay set, so onServiceConnected can carry it out
                 // once the service is bound.
                 if ((this.playlist == null) || (this.audioService == null)) {
                     return;
@@ -2512,7 +2512,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                         (this.audioService.isPaused() && !matching)) {
                     playTrackAt(0);
                 }
-                this.pendingRefresh = false;
+                this.pendingAutoplay = false;
             }
         }
     }
@@ -2530,7 +2530,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            boolean stop = false;
+            boolean changed = false;
             if ((this.activity.playlist != null) &&
                     (this.activity.cacheService != null)) {
                 boolean keepFiles = NetworkUtils.isKeepCacheEnabled();
@@ -2561,7 +2561,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                                 (key.length() > 0) &&
                                                 new File(this.activity.cacheService.getPath(key)).exists())) {
                                     this.activity.cacheService.setDownloaded(key, false);
-                                    stop = true;
+                                    changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (autoDownload &&
@@ -2574,7 +2574,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                         (status == CacheItem.Status.STREAMING)) &&
                                         (!matching || !current)) {
                                     this.activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
-                                    stop = true;
+                                    changed = true;
                                 }
                             }
 
@@ -2584,14 +2584,14 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(key, CacheItem.Status.STREAMING);
-                                        stop = true;
+                                        changed = true;
                                     } else {
                                         this.activity.cacheService.setStatus(key, CacheItem.Status.PLAYING);
-                                        stop = true;
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(key, CacheItem.Status.PAUSED);
-                                    stop = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2612,7 +2612,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                                                 (key.length() > 0) &&
                                                 new File(this.activity.cacheService.getPath(key)).exists())) {
                                     this.activity.cacheService.setDownloaded(key, false);
-                                    stop = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2621,7 +2621,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             }
             // true means some cache entry changed, and only then does onPostExecute redraw the
             // list.
-            return new Boolean(stop);
+            return new Boolean(changed);
         }
 
 
@@ -2764,7 +2764,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             if ("com.evlanex.suarapikatayamhutan.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName =
                         intent.getStringExtra("com.evlanex.suarapikatayamhutan.extra.STATE");
-                intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
+                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws on a missing or unknown state name, so the service must send a
                 // State constant name.
                 AudioService.State state = AudioService.State.valueOf(stateName);
@@ -2988,7 +2988,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startPlaylistLoad(long refreshRate)
+    private void startPlaylistLoad(long maxAgeMillis)
     {
         Intent svc = new Intent(
                 "com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager.action.LOAD",
@@ -2996,10 +2996,10 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         svc.putExtra(
                 "com.evlanex.suarapikatayamhutan.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        // refreshRate is a long here, so the manager must read MAX_AGE_MILLISECS as a long extra.
+        // maxAgeMillis is a long here, so the manager must read MAX_AGE_MILLISECS as a long extra.
         svc.putExtra(
                 "com.evlanex.suarapikatayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                refreshRate);
+                maxAgeMillis);
         startService(svc);
     }
 
