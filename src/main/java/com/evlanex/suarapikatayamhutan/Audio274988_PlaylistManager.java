@@ -112,7 +112,7 @@ public class Audio274988_PlaylistManager extends IntentService {
      */
     private static final String PREFERENCES_KEY_STATUS = "STATUS";
     /** The store used to load or save the playlist file. Volatile so that it can be cancelled from another thread. */
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.FileStore store;
     /** The expander of the playlist. Volatile so that it can be cancelled from another thread. */
     private volatile Playlist.PlaylistExpander expander;
     /** The current status of the manager; it is also persisted to the SharedPreferences. Volatile. */
@@ -154,22 +154,22 @@ public class Audio274988_PlaylistManager extends IntentService {
         
         // A new store is made for each load. Putting it in the volatile field lets a cancel from
         // onStartCommand reach the store in use.
-        this.loader = new Playlist.FileStore();
-        if (this.loader != null) {
+        this.store = new Playlist.FileStore();
+        if (this.store != null) {
             try {
                 // The time is taken before loading, so time spent loading does not add to the age.
                 final long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.store.load(this, filename);
                 // If the store is cancelled or failed while loading, nothing is read and the
                 // status is ERROR_LOADING; the caller replaces it with CANCELLED_LOADING for a
                 // cancel.
-                if (! (this.loader.isCancelled() || this.loader.isFailed())) {
-                    final long age = now - this.loader.timestamp;
+                if (! (this.store.isCancelled() || this.store.isFailed())) {
+                    final long age = now - this.store.timestamp;
                     // A max age of 0 or less accepts any age. A negative age means a timestamp in
                     // the future, which otherwise counts as too old. With one day (86400000) and
                     // an age of 90000000, the result is STALE and null is returned.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -236,10 +236,10 @@ public class Audio274988_PlaylistManager extends IntentService {
             // SAVING is set before writing, so onDestroy leaves this save running.
             setStatus(PlaylistStatus.SAVING);
             
-            this.loader = new Playlist.FileStore(playlist);
-            if (this.loader != null) {
+            this.store = new Playlist.FileStore(playlist);
+            if (this.store != null) {
                 try {
-                    this.loader.save(this, filename);
+                    this.store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     // tell the world that the playlist was saved
@@ -350,8 +350,8 @@ public class Audio274988_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             // A store left in the field from a finished job is only cancelled if it is still
             // reading or writing.
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-                this.loader.state = Playlist.FileStore.State.CANCELLED;
+            if (this.store != null && (this.store.isReading() || this.store.isWriting())) {
+                this.store.state = Playlist.FileStore.State.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status.
@@ -388,7 +388,7 @@ public class Audio274988_PlaylistManager extends IntentService {
                     loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result. A cancelled expander left from an
                     // earlier expand also counts.
-                    if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                    if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist == null) {
@@ -529,8 +529,8 @@ public class Audio274988_PlaylistManager extends IntentService {
 
             if (Action.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (this.loader != null) {
-                    this.loader.state = Playlist.FileStore.State.CANCELLED;
+                if (this.store != null) {
+                    this.store.state = Playlist.FileStore.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -263,25 +263,25 @@ public class Audio274989_PlaylistManager extends IntentService {
 					} else if ( pl != null ) {
 						// Send broadcast message that playlist is read
 						if ( pl != null ) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so that receivers get the new playlist from
 							// getCurrentPlaylist.
 							currentPlaylist = pl;						
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent1);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					} else {
 						// Send broadcast message that playlist not read
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status is NOT_FOUND, STALE or ERROR_LOADING. This tells receivers
 						// why nothing was loaded.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent1);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -335,14 +335,14 @@ public class Audio274989_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Send broadcast message that playlist is expanded
 						if ( pl != null ) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so that receivers read the expanded
 							// playlist.
 							currentPlaylist = pl;						
-							intent1.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							sendBroadcast(intent1);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							sendBroadcast(broadcast);
 						}
 						
 						// Save playlist to cache if requested

@@ -212,21 +212,21 @@ public class Audio274990_PlaylistManager extends IntentService {
         SharedPreferences pref = getSharedPreferences(
                 "com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager", 0);
 
-        // Jika "pref" bukan "null" maka ambil objek lain yang direpresentasikan "edition"
+        // Jika "pref" bukan "null" maka ambil objek lain yang direpresentasikan "editor"
         // dari "pref"
         if (pref != null) {
 
-            // Objek & variabel "edition" dari kelas "SharedPreferences.Editor"
-            SharedPreferences.Editor edition = pref.edit();
+            // Objek & variabel "editor" dari kelas "SharedPreferences.Editor"
+            SharedPreferences.Editor editor = pref.edit();
 
-            // Jika "edition" bukan "null"
-            if (edition != null) {
+            // Jika "editor" bukan "null"
+            if (editor != null) {
 
                 // Simpan "status" dalam representasi string
-                edition.putString("STATUS", value.name());
+                editor.putString("STATUS", value.name());
                 // commit writes synchronously, so readStatus in another component already sees the
                 // new status by the time the following broadcast is delivered.
-                edition.commit();
+                editor.commit();
             }
         }
     }
