@@ -238,7 +238,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						// seekBar is cleared in onStop, so it may need to be looked up again here.
 						if (seekBar == null)
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -444,7 +444,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				// This compares the service list with the activity's current playlist field, not
 				// with newPlaylist. If the service list matches neither the current list nor the
 				// new list's URIs, the method returns and leaves the service untouched.
-				if (!servicePlaylist.sameAs((Object)playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
@@ -948,7 +948,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio274989_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -963,29 +963,29 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; the code below does not check for null.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -998,7 +998,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The "LastBad7Html" key must be spelled the same here and in onSaveInstanceState.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = pendingTrack != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1067,7 +1067,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up and load ads.
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -1987,7 +1987,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				{
 					if (trackInfoView != null)
 					{
-						TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+						TextView textView = trackInfoView.findViewById(R.id.title_text);
 						if (textView != null)
 						{
 							if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1999,7 +1999,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						}
 						View subView = trackInfoView.findViewById(R.id.artist_heading);
 						View subView2 = trackInfoView.findViewById(R.id.artist_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+						textView = trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 						{
 							if (subView != null)
@@ -2025,7 +2025,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						}
 						subView = trackInfoView.findViewById(R.id.album_heading);
 						subView2 = trackInfoView.findViewById(R.id.album_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+						textView = trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 						{
 							if (subView != null)
@@ -2051,7 +2051,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						}
 						subView = trackInfoView.findViewById(R.id.year_heading);
 						subView2 = trackInfoView.findViewById(R.id.year_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+						textView = trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0)
 						{
 							if (subView != null)
@@ -2077,7 +2077,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						}
 						subView = trackInfoView.findViewById(R.id.shoutcast_heading);
 						subView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+						textView = trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 						{
 							if (subView != null)
@@ -2103,7 +2103,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						}
 						subView = trackInfoView.findViewById(R.id.description_heading);
 						subView2 = trackInfoView.findViewById(R.id.description_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+						textView = trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 						{
 							if (subView != null)
@@ -2117,7 +2117,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 								// The scroll position is applied in a posted runnable, after the
 								// text has been laid out. Scrolling before layout would have no
 								// effect.
-								final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 								if (scrollView != null)
 								{
 									scrollView.post(new Runnable()
@@ -2534,7 +2534,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(toolbarColor);
 		}
@@ -2561,35 +2561,35 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		{
 			inactiveColor = ThemeUtils.getThemeAccentColor(ThemeUtils.getThemeStyle(this, styleId), activeColor);
 		}
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setTextColor(this.activeColor);
-		TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setTextColor(this.activeColor);
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+		TextView timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null)
 			timeTotalView.setTextColor(this.activeColor);
 	}
@@ -2670,7 +2670,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTime);
@@ -2679,7 +2679,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTime);
@@ -2694,7 +2694,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 			titleView.setText(title);
@@ -2745,7 +2745,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar()
 	{
 		// seekBar is always looked up again, because onStop clears it.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
  			// Seeking and the time display are only active while the service plays this activity's
@@ -2839,7 +2839,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2851,7 +2851,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -3046,7 +3046,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIcon(RepeatMode repeatMode)
 	{
 		// Update the displayed repeat mode indicator.
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			switch (repeatMode)
@@ -3086,7 +3086,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIcon(ShuffleMode shuffleMode)
 	{
 		// Update the displayed shuffle mode indicator.
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			switch (shuffleMode)

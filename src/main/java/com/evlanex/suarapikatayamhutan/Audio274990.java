@@ -413,7 +413,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle)
     {
-        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             // Primary tint marks shuffle as on and accent marks it as off. SHUFFLE keeps the
             // current drawable.
@@ -481,7 +481,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeat)
     {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeat) {
                 case OFF:
@@ -642,55 +642,55 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
 
         // Transport controls and time labels take the primary colour. The shuffle and repeat
         // indicators take the accent.
-        ImageView btn = (ImageView) findViewById(R.id.play);
+        ImageView btn = findViewById(R.id.play);
         if (btn != null) {
             int color = this.primaryColor;
             btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView) findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
         if (btn != null) {
             int color = this.primaryColor;
             btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             int color = this.primaryColor;
             trackTitleView.setTextColor(color);
         }
 
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             int color = this.primaryColor;
             timeCurrentView.setTextColor(color);
         }
 
-        btn = (ImageView) findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null) {
             int color = this.primaryColor;
             btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             int color = this.primaryColor;
             btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             int color = this.accentColor;
             btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             int color = this.accentColor;
             btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             int color = this.primaryColor;
             timeTotalView.setTextColor(color);
@@ -729,7 +729,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -970,7 +970,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         // The text is kept even when no view is found, so onSaveInstanceState can store it.
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -980,7 +980,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
     private void setTimeCurrent(String text)
     {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+            this.timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (this.timeCurrentView != null) {
@@ -991,7 +991,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
     private void setTimeTotal(String text)
     {
         if (this.timeTotalView == null) {
-            this.timeTotalView = (TextView) findViewById(R.id.time_total);
+            this.timeTotalView = findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
             this.timeTotalView.setText(text);
@@ -1472,7 +1472,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio274990_activity_title);
 
         ViewStub musicControls =
-                (ViewStub) findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout file instead of
@@ -1486,42 +1486,42 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
 
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // audio_main must contain R.id.recycler. This lookup is used without a null check.
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1538,7 +1538,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             // STATE_ constant would lose that state on the next recreation.
             this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             this.lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            this.pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1613,7 +1613,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1932,7 +1932,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             // heading, divider line and text. The title is the exception and shows a placeholder
             // instead.
             if (this.showingTrackInfo && (this.trackInfoView != null)) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String text = this.trackInfoTitle;
                     if ((text != null) && (text.length() > 0)) {
@@ -1943,7 +1943,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                textView = this.trackInfoView.findViewById(R.id.artist_text);
                 String text = this.trackInfoArtist;
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
@@ -1969,7 +1969,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                textView = this.trackInfoView.findViewById(R.id.album_text);
                 text = this.trackInfoAlbum;
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
@@ -1995,7 +1995,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                textView = this.trackInfoView.findViewById(R.id.year_text);
                 text = this.trackInfoYear;
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
@@ -2021,7 +2021,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 text = this.trackInfoShoutcast;
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
@@ -2047,7 +2047,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                textView = this.trackInfoView.findViewById(R.id.description_text);
                 text = this.trackInfoDescription;
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
@@ -2059,7 +2059,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(text);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                         // Posted because the description's height is not known until layout runs.
                         // Scrolling right away would be clamped to the old content height.
                         if (scroll != null) {
@@ -2779,7 +2779,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3087,7 +3087,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         // one of the two buttons is visible at a time.
         boolean pausePlaying = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (pausePlaying) {
@@ -3098,7 +3098,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (pausePlaying) {
@@ -3112,7 +3112,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar()
     {
         // Looked up on every call because onStop drops the reference.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // The bar is enabled only while the service holds this screen's playlist. Seeking a
             // different list from here would move a track that is not shown.

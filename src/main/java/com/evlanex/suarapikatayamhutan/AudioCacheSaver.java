@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         String filename = intent.getStringExtra("com.evlanex.suarapikatayamhutan.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.evlanex.suarapikatayamhutan.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.evlanex.suarapikatayamhutan.extra.AUDIO_CACHE");
         Intent broadcast = new Intent();
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.evlanex.suarapikatayamhutan.extra.FILENAME", filename);

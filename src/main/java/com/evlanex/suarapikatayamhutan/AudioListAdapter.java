@@ -99,9 +99,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            this.title = (TextView) row.findViewById(R.id.title);
-            this.description = (TextView) row.findViewById(R.id.description);
-            this.state = (TextView) row.findViewById(R.id.state);
+            this.title = row.findViewById(R.id.title);
+            this.description = row.findViewById(R.id.description);
+            this.state = row.findViewById(R.id.state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
