@@ -92,7 +92,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (actionBar != null) {
                 actionBar.setBackgroundDrawable(new ColorDrawable(primary));
             }
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(primary);
             }
         }

@@ -28,7 +28,7 @@ final class Audio274988ShowTrackInfoTask implements Runnable {
         
         // Unlike the info listener, this shows only the item's own title and description. The
         // other fields are cleared.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio274989.DIALOG_GETTING_TRACK_INFO);
         this.owner.stopRefreshAnimation();
         this.owner.trackInfoTitle = this.item.title;
         // Emptied so no value from an earlier item remains.
@@ -40,7 +40,7 @@ final class Audio274988ShowTrackInfoTask implements Runnable {
         this.owner.refreshTrackInfoLayout();
         this.owner.showingTrackInfo = true;
         this.owner.updateTrackInfoOnScreen();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio274989.DIALOG_TRACK_INFO);
         
         return;
     }

@@ -42,8 +42,8 @@ final class Audio274988TrackResultListener implements HtmlListener {
         // Only error codes -3 and -1 store the stream URL on the owner. Other codes leave any
         // earlier value in place.
         switch (error) {
-            case -3:
-            case -1:
+            case HtmlFetchTask.ERROR_MALFORMED:
+            case HtmlFetchTask.ERROR_STATUS:
                 // keep the stream URL for these error codes
                 this.owner.lastBadUrl = url;
                 break;

@@ -59,8 +59,8 @@ import java.io.IOException;
 public class Audio274989 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	AudioListAdapter.ContextMenuCreator
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -952,9 +952,9 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their
+			// An inflated id of View.NO_ID lets the inflated controls keep the id from their
 			// own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ final class Audio274989TrackInfoErrorTask implements Runnable {
     public final void run() {
         
         // The dialog is removed first so it does not stay open behind the long toast.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio274989.DIALOG_GETTING_TRACK_INFO);
         
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         

@@ -26,8 +26,8 @@ final class Audio274989TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoFetched(final String album, final String artist, final String year) {
         
-        // Dialog 3 is removed and the animation stopped before dialog 2 is shown at the end.
-        this.owner.removeDialog(3);
+        // The wait dialog is removed and the animation stopped before the track info dialog is shown at the end.
+        this.owner.removeDialog(Audio274989.DIALOG_GETTING_TRACK_INFO);
         this.owner.stopRefreshAnimation();
         
         this.owner.trackInfoTitle = this.item.title;
@@ -49,7 +49,7 @@ final class Audio274989TrackInfoListener implements TrackInfoListener {
         this.owner.refreshTrackInfoLayout();
         this.owner.showingTrackInfo = true;
         this.owner.updateTrackInfoOnScreen();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio274989.DIALOG_TRACK_INFO);
         
         return;
     }

@@ -42,8 +42,8 @@ final class Audio274989TrackResultListener implements HtmlListener {
         // Only error codes -3 and -1 store the stream URL in lastBadUrl. Other codes leave any
         // earlier value in place.
         switch (error) {
-            case -3:
-            case -1:
+            case HtmlFetchTask.ERROR_MALFORMED:
+            case HtmlFetchTask.ERROR_STATUS:
                 // keep the stream URL for these error codes
                 this.owner.lastBadUrl = url;
                 break;

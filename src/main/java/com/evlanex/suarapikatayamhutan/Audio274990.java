@@ -67,10 +67,10 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         if (layoutManager == null) {
             return;
         }
-        // -1 means no row is fully visible, and 0 is stored instead, so refreshAdapter always
+        // NO_POSITION means no row is fully visible, and 0 is stored instead, so refreshAdapter always
         // scrolls to a valid row.
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -207,8 +207,8 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
 
     int listeningColorTheme = LISTEN_COLOR_THEME_DEFAULT;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_TRACK_INFO = 3;
 
     /**
      * Used as context-menu group ids. The item id of each entry carries the list position.

@@ -16,7 +16,7 @@ final class Audio274990ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio274990.DIALOG_WAIT_TRACK_INFO);
         owner.hideRefreshAction();
         // Without extended info, every field apart from title and description is blanked, so
         // nothing from an earlier track remains.
@@ -29,6 +29,6 @@ final class Audio274990ShowTrackInfoTask implements Runnable {
         owner.refreshTrackInfoLayout();
         owner.showingTrackInfo = true;
         owner.updateTrackInfoOnScreen();
-        owner.showDialog(2);
+        owner.showDialog(Audio274990.DIALOG_TRACK_INFO);
     }
 }

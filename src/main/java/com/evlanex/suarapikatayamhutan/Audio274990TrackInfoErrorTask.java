@@ -16,7 +16,7 @@ final class Audio274990TrackInfoErrorTask implements Runnable {
     public final void run() {
         // Removes the same dialog the success paths remove, so it does not stay open after a
         // failure.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio274990.DIALOG_WAIT_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

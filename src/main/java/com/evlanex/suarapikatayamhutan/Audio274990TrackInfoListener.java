@@ -17,7 +17,7 @@ final class Audio274990TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoFetched(String album, String artist, String year)
 	{
-	    owner.removeDialog(3);
+	    owner.removeDialog(Audio274990.DIALOG_WAIT_TRACK_INFO);
 	    owner.hideRefreshAction();
 	    owner.trackInfoTitle = item.title;
 		// Without info, the fields are set to empty strings so that values from an earlier track
@@ -37,6 +37,6 @@ final class Audio274990TrackInfoListener implements TrackInfoListener {
 	    owner.refreshTrackInfoLayout();
 	    owner.showingTrackInfo = true;
 	    owner.updateTrackInfoOnScreen();
-	    owner.showDialog(2);
+	    owner.showDialog(Audio274990.DIALOG_TRACK_INFO);
 	}
 }

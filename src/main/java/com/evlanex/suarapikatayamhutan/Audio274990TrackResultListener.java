@@ -23,8 +23,8 @@ final class Audio274990TrackResultListener implements HtmlListener {
     public final void onError(final String url, int errCode) {
     	// Keep the stream URL only for these error codes
     	switch (errCode) {
-	    	case -3:
-	    	case -1:
+	    	case HtmlFetchTask.ERROR_MALFORMED:
+	    	case HtmlFetchTask.ERROR_STATUS:
 	    		// Only the most recent such URL is kept. Other codes leave lastBadUrl unchanged.
 	    		owner.lastBadUrl = url;
 	    		break;

@@ -126,7 +126,7 @@ public class Audio274990_PlaylistManager extends IntentService {
         PlaylistStatus outStatus = PlaylistStatus.UNKNOWN;
 
         // Ambil "Shared Preference" milik PlaylistManager
-        SharedPreferences pref = context.getSharedPreferences("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager", MODE_PRIVATE);
 
         // Kalau "Shared Preferences" ada, dan ada kunci "STATUS" maka berikan statusnya
         if (pref != null && pref.contains("STATUS")) {
@@ -210,7 +210,7 @@ public class Audio274990_PlaylistManager extends IntentService {
 
         // Ini adalah bagian menyimpan status playlist, bukan bagian membaca status playlist
         SharedPreferences pref = getSharedPreferences(
-                "com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager", 0);
+                "com.evlanex.suarapikatayamhutan.Audio274990.PlaylistManager", MODE_PRIVATE);
 
         // Jika "pref" bukan "null" maka ambil objek lain yang direpresentasikan "editor"
         // dari "pref"
