@@ -202,8 +202,7 @@ public class Audio274988_PlaylistManager extends IntentService {
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFERENCES_KEY_STATUS)) {
-                final String statusString = prefs.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusString);
+                status = PlaylistStatus.valueOf(prefs.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         

@@ -708,12 +708,11 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 						// Any non-zero online value counts as online.
 						String status = info.online != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline);
-						String metadata = status + nl + getString(R.string.metadata_current_listeners,
+						trackInfoShoutcast = status + nl + getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners) + nl
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + nl
 							+ getString(R.string.metadata_bitrate, info.bitrate);
-						trackInfoShoutcast = metadata;
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -1352,8 +1351,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 					// is playable. The intent pauses or stops whatever the service is playing.
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 					{
-						boolean isPlayable = playlist.isCurrent(index);
-						if (isPlayable)
+						if (playlist.isCurrent(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoplay(false);
@@ -1364,8 +1362,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 					{
-						boolean isPlayable = playlist.isCurrent(index);
-						if (isPlayable)
+						if (playlist.isCurrent(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoplay(false);
@@ -2723,8 +2720,7 @@ public class Audio274989 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = -1;
-					position = audioService.getPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -644,56 +643,47 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         // indicators take the accent.
         ImageView btn = findViewById(R.id.play);
         if (btn != null) {
-            int color = this.primaryColor;
-            btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         btn = findViewById(R.id.pause);
         if (btn != null) {
-            int color = this.primaryColor;
-            btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
-            int color = this.primaryColor;
-            trackTitleView.setTextColor(color);
+            trackTitleView.setTextColor(this.primaryColor);
         }
 
         TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
-            int color = this.primaryColor;
-            timeCurrentView.setTextColor(color);
+            timeCurrentView.setTextColor(this.primaryColor);
         }
 
         btn = findViewById(R.id.prev);
         if (btn != null) {
-            int color = this.primaryColor;
-            btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         btn = findViewById(R.id.next);
         if (btn != null) {
-            int color = this.primaryColor;
-            btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
-            int color = this.accentColor;
-            btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
-            int color = this.accentColor;
-            btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
-            int color = this.primaryColor;
-            timeTotalView.setTextColor(color);
+            timeTotalView.setTextColor(this.primaryColor);
         }
     }
 
@@ -2122,7 +2112,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                     };
                     HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                     this.trackInfoTask = htmlTask;
-                    htmlTask.execute(new String[]{item.url});
+                    htmlTask.execute(item.url);
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
@@ -2178,7 +2168,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                         // openFd throws IOException for a missing asset, and also for one stored
                         // compressed in the package. The catch below closes the wait dialog and
                         // shows an error toast.
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
+                        assetTask.execute(getAssets().openFd(file));
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         // Both are cleared so the next track-info request starts a new fetch
@@ -2200,7 +2190,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
                 } else {
                     LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                     this.trackInfoTask = localTask;
-                    localTask.execute(new String[]{item.url});
+                    localTask.execute(item.url);
                 }
             }
         }
@@ -2621,7 +2611,7 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
             }
             // true means some cache entry changed, and only then does onPostExecute redraw the
             // list.
-            return new Boolean(changed);
+            return changed;
         }
 
 
