@@ -41,7 +41,5 @@ final class Audio274988ShowTrackInfoTask implements Runnable {
         this.owner.showingTrackInfo = true;
         this.owner.updateTrackInfoOnScreen();
         this.owner.showDialog(Audio274989.DIALOG_TRACK_INFO);
-        
-        return;
     }
 }

@@ -30,9 +30,7 @@ final class Audio274988TrackResultListener implements HtmlListener {
     public final void onInfoFetched(final ShoutcastInfo result) {
         
         this.owner.showTrackInfo(item, result);
-        
-        return;    
-            }
+    }
     
     /* (non-Javadoc)
      * @see com.evlanex.suarapikatayamhutan.HtmlListener#onError(java.lang.String, int)
@@ -50,6 +48,5 @@ final class Audio274988TrackResultListener implements HtmlListener {
             default:
                 break;
         }
-        return;
     }
 }

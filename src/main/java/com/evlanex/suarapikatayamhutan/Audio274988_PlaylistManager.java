@@ -42,7 +42,6 @@ public class Audio274988_PlaylistManager extends IntentService {
          */
         private Action() {
             super();
-            return;
         }
     }
 
@@ -66,7 +65,6 @@ public class Audio274988_PlaylistManager extends IntentService {
          */
         private Broadcast() {
             super();
-            return;
         }
     }
 
@@ -99,7 +97,6 @@ public class Audio274988_PlaylistManager extends IntentService {
          */
         private Extra() {
             super();
-            return;
         }
     }
 
@@ -129,7 +126,6 @@ public class Audio274988_PlaylistManager extends IntentService {
         // The name is given to the worker thread. Intents are handled one at a time, in order, on
         // that thread.
         super("Audio274988_PlaylistManager");
-        return;
     }
     
     /**
@@ -216,8 +212,6 @@ public class Audio274988_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
         // Replaces the playlist that expand and save work on.
         Audio274988_PlaylistManager.currentPlaylist = currentPlaylist;
-        
-        return;
     }
     
     /**
@@ -274,7 +268,6 @@ public class Audio274988_PlaylistManager extends IntentService {
                 editor.commit();
             }
         }
-        return;
     }
 
     /**
@@ -296,8 +289,6 @@ public class Audio274988_PlaylistManager extends IntentService {
             intent.putExtra(Extra.EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
-        
-        return;
     }
     
     /**
@@ -336,7 +327,6 @@ public class Audio274988_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        return;
     }
 
     /*
@@ -358,7 +348,6 @@ public class Audio274988_PlaylistManager extends IntentService {
             this.expander.cancel();
         }
         super.onDestroy();
-        return;
     }
 
     /*
@@ -510,8 +499,6 @@ public class Audio274988_PlaylistManager extends IntentService {
                 // Do nothing: this is actioned in onStartCommand
             }
         }
-        
-        return;
     }
 
     /*

@@ -28,7 +28,5 @@ final class Audio274989TrackInfoErrorTask implements Runnable {
         this.owner.removeDialog(Audio274989.DIALOG_GETTING_TRACK_INFO);
         
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        
-        return;
     }
 }

@@ -50,7 +50,5 @@ final class Audio274989TrackInfoListener implements TrackInfoListener {
         this.owner.showingTrackInfo = true;
         this.owner.updateTrackInfoOnScreen();
         this.owner.showDialog(Audio274989.DIALOG_TRACK_INFO);
-        
-        return;
     }
 }

@@ -30,9 +30,7 @@ final class Audio274989TrackResultListener implements HtmlListener {
     public final void onInfoFetched(final ShoutcastInfo result) {
 
         this.owner.showTrackInfo(this.item, result);
-        
-        return;    
-            }
+    }
     
     /* (non-Javadoc)
      * @see com.evlanex.suarapikatayamhutan.HtmlListener#onError(java.lang.String, int)
@@ -50,6 +48,5 @@ final class Audio274989TrackResultListener implements HtmlListener {
             default:
                 break;
         }
-        return;
     }
 }
