@@ -314,9 +314,9 @@ public class AudioService extends Service {
             }
         });
         setState(State.Preparing);
-        Intent text = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        text.putExtra(EXTRA_NOW_PLAYING_TEXT, item.title);
-        sendBroadcast(text);
+        Intent broadcast = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        broadcast.putExtra(EXTRA_NOW_PLAYING_TEXT, item.title);
+        sendBroadcast(broadcast);
         mp.prepareAsync();
     }
 

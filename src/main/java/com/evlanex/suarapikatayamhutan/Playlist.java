@@ -579,15 +579,15 @@ public class Playlist {
                 o.put("currentIndex", this.playlist.currentIndex);
                 JSONArray array = new JSONArray();
                 for (AudioItem item : this.playlist.items) {
-                    JSONObject i = new JSONObject();
-                    i.put("url", item.url);
-                    i.put("title", item.title);
-                    i.put("description", item.description);
-                    i.put("album", item.album);
-                    i.put("artist", item.artist);
-                    i.put("year", item.year);
-                    i.put("source", item.source.name());
-                    array.put(i);
+                    JSONObject entry = new JSONObject();
+                    entry.put("url", item.url);
+                    entry.put("title", item.title);
+                    entry.put("description", item.description);
+                    entry.put("album", item.album);
+                    entry.put("artist", item.artist);
+                    entry.put("year", item.year);
+                    entry.put("source", item.source.name());
+                    array.put(entry);
                 }
                 o.put("items", array);
                 bytes = o.toString().getBytes(StandardCharsets.UTF_8);

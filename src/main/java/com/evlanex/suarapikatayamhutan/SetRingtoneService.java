@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService
             if (item == null) {
                 throw new IOException("No audio item");
             }
-            String directory = getDirectoryType(type);
+            String directory = getDirectory(type);
             String fileName = new File(item.url).getName();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE,
@@ -116,7 +116,7 @@ public class SetRingtoneService extends IntentService
         throw new IOException("Not a file on the device: " + item.url);
     }
 
-    private static String getDirectoryType(int type)
+    private static String getDirectory(int type)
     {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
