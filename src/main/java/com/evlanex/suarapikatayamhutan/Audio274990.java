@@ -719,9 +719,9 @@ public class Audio274990 extends AndromoActivity implements View.OnClickListener
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
 
-            LinearLayout ll = findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout controls = findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(accentColor);
